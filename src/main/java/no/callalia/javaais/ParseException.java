@@ -1,0 +1,7 @@
+package no.callalia.javaais;
+
+public class ParseException extends Exception{
+	public ParseException(String error){
+		super(error);
+	}
+}
