@@ -273,11 +273,11 @@ public class Utils {
         sentenceToSend1 = sentenceToSend1.substring(0, sentenceToSend1.length() - 2);
         sentenceToSend1 += crc;
 
-        ascii = binToAscii6(message.toString().substring(48,90));
+        ascii = binToAscii6(message.toString().substring(288) + "00");
         nmea = new StringBuilder();
         nmea.append("!AIVDM,2,2,,A,");
         nmea.append(ascii);
-        nmea.append(",0*24");
+        nmea.append(",2*24");
         String sentenceToSend2 = nmea.toString();
 
         // Replace the two placeholder checksum characters

@@ -45,7 +45,9 @@ public class AutomaticGateListener implements Runnable {
     private AutomaticGateListener() {
         new Thread(this).start();
         if (Context.MQTT_BROKER_ENABLE && Context.MQTT_SEND_GATE_STATE) {
-            this.gateClosed = Consumer.getInstance().getGateState();
+            //The Door message holds open = !gateClosed (gateClosed when the signal is inverted), see sendGateStateChangeToServer
+            Boolean open = Consumer.getInstance().getGateState();
+            this.gateClosed = open == null ? null : open == Context.AUTOMATIC_GATE_SIGNAL_INVERT;
             if (gateClosed != null) {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override

@@ -380,7 +380,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             if (vesselDataFile.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(vesselDataFile));
                 int mmsi = Integer.parseInt(reader.readLine());
-                String name = reader.readLine();
+                name = reader.readLine();
                 int dimA = Integer.parseInt(reader.readLine());
                 int dimB = Integer.parseInt(reader.readLine());
                 int dimC = Integer.parseInt(reader.readLine());
@@ -911,7 +911,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         //run alarm for speed warning
                         Context.LAST_MAX_SPEED_WARNING = new Long(System.currentTimeMillis());
                         String mess = "" + ais.getName() + "-" + ais.getUserID() + "-" + System.currentTimeMillis() + "-3-" + cSpeed + "-" + ais.getLatitude() + "-" + ais.getLongitude();
-                        runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/maxspeed.mp3", "Max speed limit warning -> " + cSpeed + ", allowed is " + Context.MAX_SPEED_WARNING, true, false, mess, SettingsFrame.getInstance().getBeanByteArray(), false);
+                        runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/maxspeed.mp3", "Max speed limit warning -> " + cSpeed + ", allowed is " + Context.MAX_SPEED_WARNING, true, true, mess, SettingsFrame.getInstance().getBeanByteArray(), false);
                     }
                 }
             }
@@ -1019,7 +1019,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                     MQTTEngine.getInstance().sendMsg(icc, new String[]{MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_MANUEVER_ZONE});
 
                                 } else {
-                                    writeLastVisitedPassengerZoneToFile(lastVisitedManueverZone);
+                                    writeLastVisitedManueverZoneToFile(lastVisitedManueverZone);
                                 }
 
                                 if (hasArrivedAreaForTheFirstTime) {
@@ -1049,7 +1049,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                     MQTTEngine.getInstance().sendMsg(icc, new String[]{MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_PASSENGER_ZONE});
 
                                 } else {
-                                    writeLastVisitedManueverZoneToFile(lastVisitedPassengerZone);
+                                    writeLastVisitedPassengerZoneToFile(lastVisitedPassengerZone);
                                 }
                                 if (hasArrivedAreaForTheFirstTime) {
                                     Thread t = new Thread(new Runnable() {
@@ -1411,7 +1411,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     MQTTEngine.getInstance().sendMsg(icc, new String[]{MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_MANUEVER_ZONE});
 
                 } else {
-                    writeLastVisitedPassengerZoneToFile(lastVisitedManueverZone);
+                    writeLastVisitedManueverZoneToFile(lastVisitedManueverZone);
                 }
 
                 if (hasArrivedAreaForTheFirstTime) {
@@ -1436,7 +1436,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     InternalLastVisitedPassengerZone icc = new InternalLastVisitedPassengerZone(lastVisitedPassengerZone, System.currentTimeMillis());
                     MQTTEngine.getInstance().sendMsg(icc, new String[]{MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_PASSENGER_ZONE});
                 } else {
-                    writeLastVisitedManueverZoneToFile(lastVisitedPassengerZone);
+                    writeLastVisitedPassengerZoneToFile(lastVisitedPassengerZone);
                 }
                 if (hasArrivedAreaForTheFirstTime) {
                     Thread t = new Thread(new Runnable() {

@@ -1,0 +1,27 @@
+// Stand-in for OpenMap's com.bbn.openmap.proj.Length (the real OpenMap library cannot be had here):
+// units of length on a sphere of radius 6378137 m, converted to and from radians of arc.
+package com.bbn.openmap.proj;
+
+public enum Length {
+
+    METER(6378137.0),
+    NM(6378137.0 / 1852.0);
+
+    private final double unitsPerRadian;
+
+    Length(double unitsPerRadian) {
+        this.unitsPerRadian = unitsPerRadian;
+    }
+
+    public float toRadians(float value) {
+        return (float) (value / unitsPerRadian);
+    }
+
+    public double toRadians(double value) {
+        return value / unitsPerRadian;
+    }
+
+    public double fromRadians(double radians) {
+        return radians * unitsPerRadian;
+    }
+}
