@@ -10,27 +10,27 @@ import no.callalia.javaais.reports.Report;
  **/
 public class MetHyd11 extends Report {
 
-	private String binary_nmea;
+	protected String binary_nmea;
 
-	private int user_ID;
+	protected int user_ID;
 
-	private int latitude;
+	protected int latitude;
 
-	private int longitude;
+	protected int longitude;
 
-	private int utc_Day;
+	protected int utc_Day;
 
-	private int utc_Hour;
+	protected int utc_Hour;
 
-	private int utc_Minute;
+	protected int utc_Minute;
 
-	private int average_Wind_Speed;
+	protected int average_Wind_Speed;
 
-	private int wind_Gust;
+	protected int wind_Gust;
 
-	private int wind_Direction;
+	protected int wind_Direction;
 
-	private int wind_Gust_Direction;
+	protected int wind_Gust_Direction;
 
 	public MetHyd11(String binary_nmea) {
 		this.binary_nmea = binary_nmea;

@@ -1,39 +1,17 @@
 package no.callalia.javaais.asm;
 
 import no.callalia.javaais.ParseException;
-import no.callalia.javaais.reports.Report;
 
 /**
  * Meteorological and hydrographic data, DAC 1 / FI 31, carried in a type 8
- * message. Offsets are absolute in the type 8 message.
+ * message: the values of {@link MetHyd11} in another layout. Offsets are
+ * absolute in the type 8 message.
  * 
  **/
-public class MetHyd31 extends Report {
-
-	private String binary_nmea;
-
-	private int user_ID;
-
-	private int latitude;
-
-	private int longitude;
-
-	private int utc_Day;
-
-	private int utc_Hour;
-
-	private int utc_Minute;
-
-	private int average_Wind_Speed;
-
-	private int wind_Gust;
-
-	private int wind_Direction;
-
-	private int wind_Gust_Direction;
+public class MetHyd31 extends MetHyd11 {
 
 	public MetHyd31(String binary_nmea) {
-		this.binary_nmea = binary_nmea;
+		super(binary_nmea);
 	}
 
 	public void decodeMessage() throws ParseException {
@@ -67,59 +45,5 @@ public class MetHyd31 extends Report {
 					+ binary_nmea.length()
 					+ ") does not match standard length (360 bit)");
 		}
-	}
-
-	public int getUser_ID() {
-		return user_ID;
-	}
-
-	public int getLatitude() {
-		return latitude;
-	}
-
-	public int getLongitude() {
-		return longitude;
-	}
-
-	public int getUtcDay() {
-		return utc_Day;
-	}
-
-	public int getUtcHour() {
-		return utc_Hour;
-	}
-
-	public int getUtcMinute() {
-		return utc_Minute;
-	}
-
-	public int getAverageWindSpeed() {
-		return average_Wind_Speed;
-	}
-
-	public int getWindGust() {
-		return wind_Gust;
-	}
-
-	public int getWindDirection() {
-		return wind_Direction;
-	}
-
-	public int getWindGustDirection() {
-		return wind_Gust_Direction;
-	}
-
-	@Override
-	public String toString() {
-		return "mmsi; " + user_ID + "\n"
-				+ "latitude; " + latitude + "\n"
-				+ "longitude; " + longitude + "\n"
-				+ "utc day; " + utc_Day + "\n"
-				+ "utc hour; " + utc_Hour + "\n"
-				+ "utc minute; " + utc_Minute + "\n"
-				+ "average wind speed; " + average_Wind_Speed + "\n"
-				+ "wind gust; " + wind_Gust + "\n"
-				+ "wind direction; " + wind_Direction + "\n"
-				+ "wind gust direction; " + wind_Gust_Direction + "\n";
 	}
 }
