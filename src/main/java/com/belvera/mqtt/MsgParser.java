@@ -76,6 +76,11 @@ public class MsgParser {
         return e.isJsonNull() ? null : e.getAsString();
     }
 
+    //an absent key of an Optional field reads as a JSON null
+    private static Optional<String> opt(JsonObject o, String key) {
+        return Optional.ofNullable(o.has(key) ? str(o, key) : null);
+    }
+
     private static Double dbl(JsonObject o, String key) {
         JsonElement e = get(o, key);
         return e.isJsonNull() ? null : e.getAsDouble();
@@ -355,8 +360,8 @@ public class MsgParser {
             ArrayList<AudioInfo> audio = new ArrayList<>();
             for (JsonElement e : get(o, "audio").getAsJsonArray()) {
                 JsonObject a = e.getAsJsonObject();
-                audio.add(new AudioInfo(Optional.ofNullable(str(a, "encoding")), Optional.ofNullable(str(a, "content")),
-                        Optional.ofNullable(str(a, "contentURL")), str(a, "output"), get(a, "volume").getAsDouble()));
+                audio.add(new AudioInfo(opt(a, "encoding"), opt(a, "content"), opt(a, "contentURL"), str(a, "output"),
+                        get(a, "volume").getAsDouble()));
             }
             return new EIAudio(get(o, "eventTimestamp").getAsLong(), get(o, "expiresAt").getAsLong(), get(o, "playAt").getAsLong(),
                     str(o, "id"), audio);

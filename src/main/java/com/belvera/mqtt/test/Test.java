@@ -89,6 +89,7 @@ public class Test implements MQTTConsumer {
     public Test(String ip, int port, String env, String user, String pass, String id) {
         MQTTEngine engine = MQTTEngine.getInstance();
         engine.setConsumer(this);
+        engine.setUserAndId(user, id, env);
 
         String topics[] = { };
 

@@ -9,7 +9,7 @@ import java.util.Date;
 import javax.swing.SwingUtilities;
 
 /**
- * Starts the notification client: settings and areas, main window, MQTT, NMEA
+ * Starts the notification client: settings and areas, MQTT, main window, NMEA
  * input, control server and automatic gate.
  */
 public class Main {
@@ -19,12 +19,6 @@ public class Main {
 
     public static void main(String[] args) {
         Context.load();
-
-        try {
-            SwingUtilities.invokeAndWait(() -> SettingsFrame.getInstance());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         if (Context.MQTT_BROKER_ENABLE) {
             MQTTEngine engine = MQTTEngine.getInstance();
@@ -79,6 +73,12 @@ public class Main {
             } else {
                 System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Unable to connect to MQTT broker");
             }
+        }
+
+        try {
+            SwingUtilities.invokeAndWait(() -> SettingsFrame.getInstance());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         NMEAHandler.getInstance();

@@ -5,7 +5,10 @@ import org.junit.jupiter.api.Test;
 
 import static com.belvera.traffic.notificationclient.ClientHarness.MMSI;
 
-/** Approaching a bay after the first bay arrival: crew alarm and PA announcement (relay strings), DPIArriving over MQTT. */
+/**
+ * A restart with the zone state kept on the broker and the map shown, then approaching a bay after the first bay arrival:
+ * crew alarm and PA announcement (relay strings), DPIArriving over MQTT.
+ */
 class BayArrivalTest {
 
     static ClientHarness h;
@@ -17,11 +20,18 @@ class BayArrivalTest {
 
     @Test
     void approachingDragsvikAnnouncesToCrewAndPassengers() throws Exception {
-        h = new ClientHarness(17120).set("MQTT_BROKER_ENABLE", true).set("MQTT_INTERNAL", true)
+        h = new ClientHarness(17120).set("MQTT_BROKER_ENABLE", true).set("MQTT_INTERNAL", true).set("SHOW_MAP", true)
                 .set("SELECTED_PA_SERIAL_PORT", "ttyUSB72").set("bayNoDeparturePlayMap", "Hella");
         h.areas(ClientHarness.TRASE, ClientHarness.HELLA, ClientHarness.DRAGSVIK).vesselData(MMSI, "FJORDBRIS", 20, 10, 4, 4).mqtt();
         ClientHarness.Pty pa = h.pty("ttyUSB72");
+        // a restart: the zone state the client kept on the broker before, read back with the map shown
+        long t = System.currentTimeMillis();
+        h.publish(h.topic("internal/last_visited_manuever_zone"), "{\"name\":\"Hella\",\"eventTimestamp\":" + t + "}", true);
+        h.publish(h.topic("internal/last_visited_passenger_zone"), "{\"name\":\"Hella\",\"eventTimestamp\":" + t + "}", true);
+        h.publish(h.topic("internal/current_connection"), "{\"connections\":{\"Hella Dragsvik\":[" + t + ",\"Hella - Dragsvik\"]}}", true);
         h.start();
+        h.waitLog("Crew state: last visited manuever zone=Hella, current connection=Hella Dragsvik", 1000);
+        h.waitLog("Passenger state: last visited passenger zone=Hella", 1000);
 
         h.ownAt(61.2060, 6.5900, 0, 0, 4); // first arrival, at Hella
         ClientHarness.sleep(300);
