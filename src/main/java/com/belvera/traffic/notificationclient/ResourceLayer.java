@@ -57,7 +57,7 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
 					
 					for(int j = 0; j < area.getAllMultipleBays().size(); j++){
 						LatLonPoint llp = (LatLonPoint) area.getAllMultipleBays().get(j);
-						if(llp.getLatitude() != areaBayPoint.getLatitude() && llp.getLongitude() != areaBayPoint.getLongitude()){
+						if(llp.getLatitude() != areaBayPoint.getLatitude() || llp.getLongitude() != areaBayPoint.getLongitude()){
 							OMPoint omp = new OMPoint(llp.getLatitude(), llp.getLongitude(), 4 ) {
 								public void render(Graphics g) {
 
@@ -378,7 +378,7 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
 	
 	public boolean isInCurrentMapProjection(float lat, float lon){
 		Point2D point = this.getProjection().forward(lat, lon);
-		if(new Rectangle((int)getProjection().getUpperLeft().getX(), (int)getProjection().getUpperLeft().getY(), this.getProjection().getWidth(), this.getProjection().getHeight()).contains(point)){
+		if(new Rectangle(0, 0, this.getProjection().getWidth(), this.getProjection().getHeight()).contains(point)){
 			return true;
 		}else{
 			return false;

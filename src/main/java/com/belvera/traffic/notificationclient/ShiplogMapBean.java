@@ -132,7 +132,7 @@ public class ShiplogMapBean extends JPanel implements Runnable {
                                 mb.setScale(trans.getScaleForZoom(zoomLevel));
                             }
 
-                        } else {
+                        } else if (rot > 0) {
 
                             int zoomLevel = trans.getZoomLevelForProj(mb.getProjection());
                             if (zoomLevel != 0) {

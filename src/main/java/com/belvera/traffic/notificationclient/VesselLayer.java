@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * VesselLayer contains AIS VesselObjects and draws vessels on this layer.
@@ -52,8 +53,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 	private final ArrayList<Polygon> listOfPolygon = new ArrayList<Polygon>();
 	private final GeometryFactory factory = new GeometryFactory();
 
-	private boolean spatialIndexLoaded = false;
+	private volatile boolean spatialIndexLoaded = false;
 	private SpatialIndex spatialIndex;
+	private final AtomicBoolean coastLinesQueued = new AtomicBoolean(false);
 
 	public VesselLayer() {
 
@@ -85,8 +87,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 		Point2D point = getProjection().forward(lat, lon);
 
-		Rectangle r = new Rectangle((int) getProjection().getUpperLeft().getX(),
-				(int) getProjection().getUpperLeft().getY(),
+		Rectangle r = new Rectangle(0, 0,
 				getProjection().getWidth(),
 				getProjection().getHeight());
 
@@ -554,14 +555,18 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 		super.projectionChanged(pe);
 
-		if (spatialIndexLoaded) {
+		if (spatialIndexLoaded && coastLinesQueued.compareAndSet(false, true)) {
 
 			Runnable run = new Runnable() {
 
 				@Override
 				public void run() {
 
-					calculateCoastLines();
+					// One calculation at a time, each for the projection current when it starts
+					synchronized (coastLinesQueued) {
+						coastLinesQueued.set(false);
+						calculateCoastLines();
+					}
 				}
 
 			};
@@ -1021,8 +1026,8 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 					LatLonPoint distAz3 = areaBayPoint.getPoint(meters.toRadians(zone2), (float) Math.toRadians(90));
 
 					AISEntity fakeCircleText3 = new AISEntity(i);
-					fakeCircleText3.setLatitude((int) (distAz.getLatitude() * 600000.0f));
-					fakeCircleText3.setLongitude((int) (distAz.getLongitude() * 600000.0f));
+					fakeCircleText3.setLatitude((int) (distAz3.getLatitude() * 600000.0f));
+					fakeCircleText3.setLongitude((int) (distAz3.getLongitude() * 600000.0f));
 
 					fakeCircleText3.setName("ZONE 2 - MAX SPEED: " + Context.SAFETY_SPEED.get(2) + " Kn");
 
