@@ -2,6 +2,7 @@ package no.callalia.javaais;
 
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 public class Utils {
@@ -151,7 +152,7 @@ public class Utils {
     }
 
     public static String encodePositionReportMessage(Vessel vessel) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(vessel.getTimestamp());
 
         StringBuilder message = new StringBuilder();
@@ -209,7 +210,7 @@ public class Utils {
         String sentenceToSend = nmea.toString();
 
         // Replace the two placeholder checksum characters
-        String crc = Integer.toHexString(getNewChecksum(sentenceToSend));
+        String crc = String.format("%02X", getNewChecksum(sentenceToSend));
         sentenceToSend = sentenceToSend.substring(0, sentenceToSend.length() - 2);
         sentenceToSend += crc;
 
@@ -269,7 +270,7 @@ public class Utils {
         String sentenceToSend1 = nmea.toString();
 
         // Replace the two placeholder checksum characters
-        String crc = Integer.toHexString(getNewChecksum(sentenceToSend1));
+        String crc = String.format("%02X", getNewChecksum(sentenceToSend1));
         sentenceToSend1 = sentenceToSend1.substring(0, sentenceToSend1.length() - 2);
         sentenceToSend1 += crc;
 
@@ -281,11 +282,11 @@ public class Utils {
         String sentenceToSend2 = nmea.toString();
 
         // Replace the two placeholder checksum characters
-        crc = Integer.toHexString(getNewChecksum(sentenceToSend2));
+        crc = String.format("%02X", getNewChecksum(sentenceToSend2));
         sentenceToSend2 = sentenceToSend2.substring(0, sentenceToSend2.length() - 2);
         sentenceToSend2 += crc;
 
-        return sentenceToSend1+"\n\r"+sentenceToSend2;
+        return sentenceToSend1+"\r\n"+sentenceToSend2;
     }
 
     public static void main(String[] args) {
@@ -306,7 +307,7 @@ public class Utils {
             System.out.println("a-"+(int)'a');
             int val = (int)c;
             if (val>=97){
-                val = val-56;
+                val = val-32;
             }
 
             System.out.println("B-"+val);
@@ -333,9 +334,9 @@ public class Utils {
                 builder.append("0");
             }
         } else if (bVal.length() > length) {
-            bVal = bVal.substring(bVal.length() - length, bVal.length());
+            bVal = bVal.substring(0, length);
         }
-        builder.append(bVal);
+        builder.insert(0, bVal);
 
         return builder.toString();
     }

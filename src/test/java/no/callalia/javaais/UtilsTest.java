@@ -50,4 +50,32 @@ class UtilsTest {
 		assertEquals("VESSEL", voyage.getName().replace("@", "").trim());
 		assertEquals(13, voyage.getTypeOfShipAndCargoType());
 	}
+
+	/** This vessel's position sentence sums to 0x01 and its first type 5 sentence to 0x03. */
+	@Test
+	void checksumBelowSixteenKeepsTwoHexDigits() {
+		Vessel v = new Vessel();
+		v.setMmsi(257000096);
+		v.setName("VESSEL");
+		v.setLatitude(61.2);
+		v.setLongitude(6.59);
+		String pos = Utils.encodePositionReportMessage(v);
+		String first = Utils.encodeStaticVoyageReportMessage(v).split("\\s+")[0];
+		assertEquals("*01", pos.substring(pos.indexOf('*')));
+		assertEquals("*03", first.substring(first.indexOf('*')));
+	}
+
+	@Test
+	void nameIsUpperCaseAndPaddedAfterTheText() {
+		Vessel v = new Vessel();
+		v.setMmsi(257123450);
+		v.setName("Fjordbris");
+		List<Report> reports = new ArrayList<Report>();
+		ReportFactory factory = new ReportFactory();
+		factory.setReportListener(reports::add);
+		for (String s : Utils.encodeStaticVoyageReportMessage(v).split("\\s+")) {
+			factory.setNMEAData(s);
+		}
+		assertEquals("FJORDBRIS@@@@@@@@@@@", ((StaticVoyageReport) reports.get(0)).getName());
+	}
 }

@@ -11,8 +11,6 @@ public class StandardClassBReport extends Report {
 
 	private String binary_nmea;
 
-	private int repeat_Indicator;
-
 	private int user_ID;
 
 	private int reserver_for_regional_or_local_applications;
@@ -57,7 +55,7 @@ public class StandardClassBReport extends Report {
 		if (binary_nmea.length() == 168) {
 			message_id = Integer.valueOf(binary_nmea.substring(0, 6), 2)
 					.intValue();
-			repeat_Indicator = Integer.valueOf(binary_nmea.substring(6, 8), 2)
+			repeat_indicator = Integer.valueOf(binary_nmea.substring(6, 8), 2)
 					.intValue();
 
 			user_ID = Integer.valueOf(binary_nmea.substring(8, 38), 2)

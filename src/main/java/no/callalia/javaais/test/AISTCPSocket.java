@@ -38,6 +38,7 @@ public class AISTCPSocket implements ReportListener, Runnable {
 		try {
 			serv = new ServerSocket(Integer.parseInt(port));
 			Socket s = serv.accept();
+			serv.close();
 			System.out.println("Socket accepted!");
 			InputStream in = s.getInputStream();
 
@@ -61,8 +62,12 @@ public class AISTCPSocket implements ReportListener, Runnable {
 
 					sb.append(c);
 				}
+				if (data == null) { // end of stream
+					break;
+				}
 				mf.setNMEAData(data);
 			}
+			s.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

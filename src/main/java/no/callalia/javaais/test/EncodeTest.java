@@ -1,6 +1,7 @@
 package no.callalia.javaais.test;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import no.callalia.javaais.Utils;
 import no.callalia.javaais.Vessel;
@@ -11,6 +12,7 @@ public class EncodeTest {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss'Z'");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Vessel v = new Vessel();
 			v.setCog(286.0);
