@@ -42,9 +42,9 @@ public class DataListener implements Runnable {
     public void monitorSerial() {
         System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Opening "
                 + Context.SELECTED_NMEA_SERIAL_PORT + " for NMEA read...");
+        SerialPort sPort = null;
         try {
             listen = true;
-            SerialPort sPort = null;
             if (Context.CENTRALIZED_COM) {
                 sPort = IOBoardCOM.getInstance().getSerialPort();
             } else {
@@ -87,6 +87,9 @@ public class DataListener implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (sPort != null && !Context.CENTRALIZED_COM) {
+                sPort.close();
+            }
         }
 
         // Start again
@@ -106,6 +109,9 @@ public class DataListener implements Runnable {
                     + " Unable to create UDP socket on port " + port);
             ex.printStackTrace();
             listen = false;
+            // Start again
+            reconnect();
+            return;
         }
 
         SerialPortSender.getInstance().dispatchSignal(Context.SELECTED_PA_SERIAL_PORT, "C0#C1#C2#C3#C4#C5#C6#C7#C8#");
@@ -121,7 +127,7 @@ public class DataListener implements Runnable {
                         udpSocket.receive(packet);
                         byte[] b = packet.getData();
 
-                        for (int i = 0; i < b.length; i++) {
+                        for (int i = 0; i < packet.getLength(); i++) {
                             int len = b[i];
 
                             char c = (char) len;
@@ -140,7 +146,7 @@ public class DataListener implements Runnable {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        break;
+                        throw ex;
                     }
                 }
             }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.logging.Level;
@@ -125,8 +126,10 @@ public class InputHandler implements Runnable {
                 // ************************** START FILE *************************** //
                 String file = input.split("#")[1];
                 String resDir = System.getProperty("user.home") + "/ferry/res/" + file;
+                // only files inside ferry/res may be played
+                boolean insideRes = Paths.get(resDir).normalize().startsWith(Paths.get(System.getProperty("user.home") + "/ferry/res").normalize());
 
-                if (new File(resDir).exists()) {
+                if (insideRes && new File(resDir).exists()) {
                     NMEAHandler.runAlarmProcedure(resDir, "Playing pre departure audio file", false, false, "", null, false);
                     writer.write(PROTOCOL_REPLY_SUCCESS);
                     writer.newLine();
@@ -184,7 +187,7 @@ public class InputHandler implements Runnable {
 
             reader.close();
             writer.close();
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
 

@@ -11,7 +11,7 @@ public class InputListener implements Runnable {
 
     private static InputListener theInstance;
     private int port;
-    private boolean isListening = false;
+    private volatile boolean isListening = false;
     private ServerSocket server;
 
     public static InputListener getInstance() {
@@ -24,8 +24,9 @@ public class InputListener implements Runnable {
     private InputListener() {
     }
 
-    public void start(int port) {
+    public synchronized void start(int port) {
         if (!isListening) {
+            isListening = true;
             this.port = port;
             new Thread(this).start();
         } else {
@@ -50,7 +51,9 @@ public class InputListener implements Runnable {
         }
 
         try {
-            server.close();
+            if (server != null) {
+                server.close();
+            }
         } catch (IOException ex) {
             Logger.getLogger(InputListener.class.getName()).log(Level.SEVERE, null, ex);
         }

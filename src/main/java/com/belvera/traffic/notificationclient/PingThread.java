@@ -98,20 +98,21 @@ public class PingThread implements Runnable{
 		File coverageFile = new File(System.getProperty("user.home") + "/ferry/coverage/log.clf");
 		if(!coverageFile.exists()) coverageFile.createNewFile();
 		
-		BufferedReader reader = new BufferedReader(new FileReader(coverageFile));
-		String line = reader.readLine();
-		while(line != null) {
-			String[] data = line.split("#");
-			long timeOfRegistered = Long.parseLong(data[0]);
-			float latOfRegistered = Float.parseFloat(data[1]);
-			float lonOfRegistered = Float.parseFloat(data[2]);
-			int resultOfRegistered = Integer.parseInt(data[3]);
-			float latKey = Float.parseFloat(oneDigit.format(latOfRegistered).replace(",","."));
-			float lonKey = Float.parseFloat(oneDigit.format(lonOfRegistered).replace(",","."));
-			String key = latKey +"#" +lonKey;
-			PingResult pRes = new PingResult(latOfRegistered, lonOfRegistered, timeOfRegistered, resultOfRegistered);
-			map.put(key, pRes);
-			line = reader.readLine();
+		try (BufferedReader reader = new BufferedReader(new FileReader(coverageFile))) {
+			String line = reader.readLine();
+			while(line != null) {
+				String[] data = line.split("#");
+				long timeOfRegistered = Long.parseLong(data[0]);
+				float latOfRegistered = Float.parseFloat(data[1]);
+				float lonOfRegistered = Float.parseFloat(data[2]);
+				int resultOfRegistered = Integer.parseInt(data[3]);
+				float latKey = Float.parseFloat(oneDigit.format(latOfRegistered).replace(",","."));
+				float lonKey = Float.parseFloat(oneDigit.format(lonOfRegistered).replace(",","."));
+				String key = latKey +"#" +lonKey;
+				PingResult pRes = new PingResult(latOfRegistered, lonOfRegistered, timeOfRegistered, resultOfRegistered);
+				map.put(key, pRes);
+				line = reader.readLine();
+			}
 		}
 		return map;
 	}
@@ -142,6 +143,10 @@ public class PingThread implements Runnable{
 				received = Float.parseFloat(s.substring(s.indexOf("Received = ")).split(" ")[2]);
 			}
 		}
+		inputStream.close();
+		proc.getErrorStream().close();
+		proc.getOutputStream().close();
+		proc.waitFor();
 		int percentage = (int) ((received/sent) * 100);
 		return percentage;	
 	}

@@ -33,7 +33,7 @@ public class UDPNMEADispatcher {
             String[] ips = Context.DISPATCH_IP.split(";");
             String[] ports = Context.DISPATCH_PORT.split(";");
 
-            for (int i = 0; i < ips.length; i++) {
+            for (int i = 0; i < ips.length && i < ports.length; i++) {
                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Socket to remote host " + ips[i] + " is created on port " + ports[i]);
             }
 
@@ -55,10 +55,10 @@ public class UDPNMEADispatcher {
     public void dispatchDataToRemoteServer(String[] messages) {
 
         if (socketCreated) {
-            try {
-                String[] ips = Context.DISPATCH_IP.split(";");
-                String[] ports = Context.DISPATCH_PORT.split(";");
-                for (int i = 0; i < ips.length; i++) {
+            String[] ips = Context.DISPATCH_IP.split(";");
+            String[] ports = Context.DISPATCH_PORT.split(";");
+            for (int i = 0; i < ips.length && i < ports.length; i++) {
+                try {
 
                     String ip = ips[i];
                     StringBuilder builder = new StringBuilder();
@@ -90,11 +90,10 @@ public class UDPNMEADispatcher {
 
                     DatagramPacket packet = new DatagramPacket(bytes_, lengthOfByteArray_, address, port);
                     socket.send(packet);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Unable to send nmea message to remote host");
                 }
-
-            } catch (Exception e) {
-                e.printStackTrace();
-                System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Unable to send nmea message to remote host");
             }
         }
     }

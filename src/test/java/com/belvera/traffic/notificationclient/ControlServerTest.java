@@ -4,6 +4,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static com.belvera.traffic.notificationclient.ClientHarness.MMSI;
 import static com.belvera.traffic.notificationclient.ClientHarness.waitFor;
 import static com.belvera.traffic.notificationclient.ClientHarness.waitRelays;
@@ -68,5 +72,16 @@ class ControlServerTest {
         command(new String[]{"2000", "100"}, "400", 0, none);
         // an unknown command
         command(new String[]{"42"}, "400", 0, none);
+    }
+
+    @Test
+    void listenerOnAPortInUseEndsWithoutCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Constructor<InputListener> second = InputListener.class.getDeclaredConstructor();
+        second.setAccessible(true);
+        second.newInstance().start(Integer.parseInt(h.settings.get("CONTROL_PORT")));
+        ClientHarness.sleep(1000);
+        assertEquals(List.of(), crashes);
     }
 }

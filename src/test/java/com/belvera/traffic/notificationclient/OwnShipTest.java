@@ -6,6 +6,10 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -64,6 +68,41 @@ class OwnShipTest {
         forwarded.waitFor(mine + "\r\n", 5000);
         ClientHarness.sleep(300);
         assertFalse(forwarded.all().contains("!AIVDM"), forwarded.all());
+    }
+
+    @Test
+    void sentenceSplitOverTwoDatagramsIsReadWhole() throws Exception {
+        String mine = own(61.2030, 6.5900, 8.0, 10);
+        try (DatagramSocket s = new DatagramSocket()) {
+            for (String part : new String[]{mine.substring(0, 20), mine.substring(20) + "\r\n"}) {
+                byte[] b = part.getBytes(StandardCharsets.US_ASCII);
+                s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 17100));
+            }
+        }
+        forwarded.waitFor(mine + "\r\n", 5000);
+    }
+
+    @Test
+    void forwardingGoesOnPastAnUnresolvableHost() throws Exception {
+        Context.DISPATCH_IP = "nosuch.invalid;127.0.0.1";
+        Context.DISPATCH_PORT = "17103;17102";
+        try {
+            String mine = own(61.2040, 6.5900, 8.0, 10);
+            h.send(mine);
+            forwarded.waitFor(mine + "\r\n", 5000);
+        } finally {
+            Context.DISPATCH_IP = "127.0.0.1";
+            Context.DISPATCH_PORT = "17102";
+        }
+    }
+
+    @Test
+    void udpListenerRetriesAPortInUse() throws Exception {
+        DatagramSocket taken = new DatagramSocket(17104);
+        new DataListener(DataListener.TYPE_UDP, 17104);
+        h.waitLog("Unable to create UDP socket on port 17104", 5000);
+        taken.close();
+        h.waitLog("UDP Socket created on port 17104", 15000);
     }
 
     @Test
