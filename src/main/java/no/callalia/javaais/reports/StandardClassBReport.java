@@ -11,6 +11,8 @@ public class StandardClassBReport extends Report {
 
 	private String binary_nmea;
 
+	private int repeat_Indicator;
+
 	private int user_ID;
 
 	private int reserver_for_regional_or_local_applications;
