@@ -1,6 +1,6 @@
 /*
  * Stand-in for a sound card's output line (a device this machine lacks): takes 16-bit signed PCM,
- * blocks in write() for as long as a real line would take to play the bytes, offers a PAN control,
+ * blocks in write() for as long as a real line would take to play the bytes, offers a PAN control on stereo lines,
  * and prints the format and duration it played when it is drained or stopped.
  */
 package com.belvera.stubs.sound;
@@ -179,17 +179,18 @@ public class StandInSourceDataLine implements SourceDataLine {
 
     @Override
     public Control[] getControls() {
-        return new Control[]{pan};
+        return isControlSupported(FloatControl.Type.PAN) ? new Control[]{pan} : new Control[0];
     }
 
+    // As the JDK's own lines: PAN on a stereo line, none on a mono line
     @Override
     public boolean isControlSupported(Control.Type control) {
-        return control == FloatControl.Type.PAN;
+        return control == FloatControl.Type.PAN && format != null && format.getChannels() == 2;
     }
 
     @Override
     public Control getControl(Control.Type control) {
-        if (control != FloatControl.Type.PAN) {
+        if (!isControlSupported(control)) {
             throw new IllegalArgumentException("Control not supported: " + control);
         }
         return pan;

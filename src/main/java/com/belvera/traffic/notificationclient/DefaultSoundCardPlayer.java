@@ -86,44 +86,45 @@ public class DefaultSoundCardPlayer {
         File file = new File(filePath);
 
         if (file.exists()) {
-            AudioInputStream in = AudioSystem.getAudioInputStream(file);
-            AudioFormat outFormat = getOutFormat(in.getFormat());
-            Line.Info info = new DataLine.Info(SourceDataLine.class, outFormat);
-            SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
-            if (line != null) {
-                if (!isBridge) {
-                    this.paLine = line;
-                }
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+                AudioFormat outFormat = getOutFormat(in.getFormat());
+                Line.Info info = new DataLine.Info(SourceDataLine.class, outFormat);
+                try (SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info)) {
+                    if (line != null) {
+                        if (!isBridge) {
+                            this.paLine = line;
+                        }
 
-                line.open(outFormat);
-                line.start();
+                        line.open(outFormat);
+                        line.start();
 
-                boolean pan = pan_in_percent != 50;
-                if (pan) {
+                        boolean pan = pan_in_percent != 50;
+                        if (pan) {
 
-                    if (line.isControlSupported(FloatControl.Type.PAN)) {
-                        FloatControl pan_controller = (FloatControl) line.getControl(FloatControl.Type.PAN);
-                        float value = (pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100) + pan_controller.getMinimum();
-                        pan_controller.setValue(value);
-                        System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " PAN control is supported, setting value " + pan_in_percent + "% (" + value + ")");
-                        stream(AudioSystem.getAudioInputStream(outFormat, in), line);
-                    } else {
-                        System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Pan control type not supported");
+                            if (line.isControlSupported(FloatControl.Type.PAN)) {
+                                FloatControl pan_controller = (FloatControl) line.getControl(FloatControl.Type.PAN);
+                                float value = (pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100) + pan_controller.getMinimum();
+                                pan_controller.setValue(value);
+                                System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " PAN control is supported, setting value " + pan_in_percent + "% (" + value + ")");
+                                stream(AudioSystem.getAudioInputStream(outFormat, in), line);
+                            } else {
+                                System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Pan control type not supported");
+                                stream(AudioSystem.getAudioInputStream(outFormat, in), line);
+                            }
+
+                        } else {
+                            stream(AudioSystem.getAudioInputStream(outFormat, in), line);
+                        }
+
+                        line.drain();
+                        line.stop();
                     }
-
-                } else {
-                    stream(AudioSystem.getAudioInputStream(outFormat, in), line);
                 }
 
-                line.drain();
-                line.stop();
+                if (!isBridge) {
+                    paLine = null;
+                }
             }
-
-            if (!isBridge) {
-                paLine = null;
-            }
-
-            in.close();
 
         } else {
             System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Cannot find file " + file.getName());
@@ -135,26 +136,26 @@ public class DefaultSoundCardPlayer {
         File file = new File(filePath);
 
         if (file.exists()) {
-            AudioInputStream in = AudioSystem.getAudioInputStream(file);
-            AudioFormat outFormat = getOutFormat(in.getFormat());
-            Line.Info info = new DataLine.Info(SourceDataLine.class, outFormat);
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+                AudioFormat outFormat = getOutFormat(in.getFormat());
+                Line.Info info = new DataLine.Info(SourceDataLine.class, outFormat);
 
-            Mixer.Info[] arrMixerInfo = AudioSystem.getMixerInfo();
-            Mixer.Info card = arrMixerInfo[soundCardIndex];
+                Mixer.Info[] arrMixerInfo = AudioSystem.getMixerInfo();
+                Mixer.Info card = arrMixerInfo[soundCardIndex];
 
-            Mixer m = AudioSystem.getMixer(card);
+                Mixer m = AudioSystem.getMixer(card);
 
-            SourceDataLine line = (SourceDataLine) m.getLine(info);
+                try (SourceDataLine line = (SourceDataLine) m.getLine(info)) {
 
-            if (line != null) {
-                line.open(outFormat);
-                line.start();
-                stream(AudioSystem.getAudioInputStream(outFormat, in), line);
-                line.drain();
-                line.stop();
+                    if (line != null) {
+                        line.open(outFormat);
+                        line.start();
+                        stream(AudioSystem.getAudioInputStream(outFormat, in), line);
+                        line.drain();
+                        line.stop();
+                    }
+                }
             }
-
-            in.close();
 
         } else {
             System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Cannot find file " + file.getName());

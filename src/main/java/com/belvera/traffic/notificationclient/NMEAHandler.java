@@ -128,10 +128,9 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
     }
 
     public void saveEventsInMemoryToFile() {
-        try {
+        File fileToSaveEvents = new File(System.getProperty("user.home") + "/ferry/events.txt");
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileToSaveEvents, false))) {
             Iterator it = context.getStateMap().keySet().iterator();
-            File fileToSaveEvents = new File(System.getProperty("user.home") + "/ferry/events.txt");
-            BufferedWriter bw = new BufferedWriter(new FileWriter(fileToSaveEvents, false));
             while (it.hasNext()) {
                 AISStateEntity state = (AISStateEntity) context.getStateMap().get(it.next());
                 int currentSpeed = state.getCurrentSpeed();
@@ -158,7 +157,6 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                 bw.write(toFile + "\n\r");
 
             }
-            bw.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,6 +229,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     i++;
                 }
             }
+            br.close();
             System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Loaded " + i + " events in memory");
             context = new AISStateContext(stateMap);
         } catch (Exception e) {
@@ -801,7 +800,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         }
         
         
-        if (Context.MQTT_BROKER_ENABLE && Context.MQTT_SEND_LOCATION && own) {
+        if (Context.MQTT_BROKER_ENABLE && Context.MQTT_SEND_LOCATION && own && sog != 1023 && sog <= 500) {
             double sog_ = sog / 10.0;
             Location location = new Location(latitude, longitude, 0, sog_, trueHeading, 0, 0, 0, System.currentTimeMillis());
             MQTTEngine.getInstance().sendMsg(location, new String[]{MQTTEngine.TOPIC_LOCATION});

@@ -20,8 +20,9 @@ public class SilenceSoundOutput implements Runnable {
         return theInstance;
     }
 
-    public boolean start(long timeFrame) {
+    public synchronized boolean start(long timeFrame) {
         if (!inProcess) {
+            inProcess = true;
             this.timeFrame = timeFrame;
             new Thread(this).start();
             return true;

@@ -4,10 +4,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import static com.belvera.traffic.notificationclient.ClientHarness.MMSI;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * A restart with the zone state kept on the broker and the map shown, then approaching a bay after the first bay arrival:
- * crew alarm and PA announcement (relay strings), DPIArriving over MQTT.
+ * crew alarm and PA announcement (relay strings), DPIArriving over MQTT. With PAN_SOUND on, on the stand-in's mono lines
+ * (no pan control) the sounds play unpanned.
  */
 class BayArrivalTest {
 
@@ -21,7 +23,8 @@ class BayArrivalTest {
     @Test
     void approachingDragsvikAnnouncesToCrewAndPassengers() throws Exception {
         h = new ClientHarness(17120).set("MQTT_BROKER_ENABLE", true).set("MQTT_INTERNAL", true).set("SHOW_MAP", true)
-                .set("SELECTED_PA_SERIAL_PORT", "ttyUSB72").set("bayNoDeparturePlayMap", "Hella");
+                .set("SELECTED_PA_SERIAL_PORT", "ttyUSB72").set("bayNoDeparturePlayMap", "Hella")
+                .set("PAN_SOUND", true);
         h.areas(ClientHarness.TRASE, ClientHarness.HELLA, ClientHarness.DRAGSVIK).vesselData(MMSI, "FJORDBRIS", 20, 10, 4, 4).mqtt();
         ClientHarness.Pty pa = h.pty("ttyUSB72");
         // a restart: the zone state the client kept on the broker before, read back with the map shown
@@ -48,5 +51,6 @@ class BayArrivalTest {
         h.waitMessage("internal/last_visited_passenger_zone", "Dragsvik", 1000);
         pa.waitFor("\rO1\rO1\rO1\rO1", 3000);
         pa.waitFor("\rC1\rC1\rC1\rC1", 8000);
+        assertEquals(3, h.played(), "crew alarm and the two announcements played");
     }
 }
