@@ -26,8 +26,9 @@ import purejavacomm.SerialPort;
 
 public class AutomaticGateListener implements Runnable {
 
-    private boolean listen;
+    private volatile boolean listen;
     private boolean isSending = false;
+    private Runnable pendingSend = null;
     private final String message = "THIS_IS_A_MESSAGE";
     long lastMessageReceived = 0;
     public Boolean gateClosed = null;
@@ -81,7 +82,7 @@ public class AutomaticGateListener implements Runnable {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (listen) {
                     try {
                         final String s = message + "\n";
                         out.write(s.getBytes());
@@ -187,22 +188,22 @@ public class AutomaticGateListener implements Runnable {
 
     //Fires gate state change to the ferrycontrol
     public static void fireGateStateChange(final String state) {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if (InputHandler.FIRST_HELLO_RECEIVED) {
                     AutomaticGateListener.fireGateStateChangeLocalhost(state);
                 }
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 0);
     }
 
     //Method that fires event to local host in order to update the gate state
     private static void fireGateStateChangeLocalhost(String state) {
-        try {
-            Socket socket = new Socket("localhost", 3503);
+        try (Socket socket = new Socket("localhost", 3503)) {
             socket.setSoTimeout(30 * 1000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -210,12 +211,11 @@ public class AutomaticGateListener implements Runnable {
             writer.newLine();
             writer.flush();
             String reply = reader.readLine();
-            if (reply.equals(InputHandler.PROTOCOL_REPLY_SUCCESS)) {
+            if (InputHandler.PROTOCOL_REPLY_SUCCESS.equals(reply)) {
                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Server replied success!");
             } else {
                 System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Server replied failure -> " + reply);
             }
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,12 +293,24 @@ public class AutomaticGateListener implements Runnable {
                         }
                         numberOfRetries = numberOfRetries + 1;
                     }
-                    isSending = false;
+                    synchronized (AutomaticGateListener.this) {
+                        //A state that changed meanwhile is sent next
+                        isSending = pendingSend != null;
+                        if (isSending) {
+                            new Thread(pendingSend).start();
+                            pendingSend = null;
+                        }
+                    }
                 }
             };
-            if (!isSending) {
-                Thread t = new Thread(run);
-                t.start();
+            synchronized (this) {
+                if (!isSending) {
+                    isSending = true;
+                    Thread t = new Thread(run);
+                    t.start();
+                } else {
+                    pendingSend = run;
+                }
             }
         }
         SwingUtilities.invokeLater(new Runnable() {
@@ -318,9 +330,9 @@ public class AutomaticGateListener implements Runnable {
      */
     public void monitorSerial() {
         System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Opening " + Context.AUTOMATIC_GATE_COM + " for automatic gate read...");
+        SerialPort sPort = null;
         try {
             listen = true;
-            SerialPort sPort = null;
             CommPortIdentifier comPort = CommPortIdentifier.getPortIdentifier(Context.AUTOMATIC_GATE_COM);
             sPort = (SerialPort) comPort.open("Read-Write", 2000);
             sPort.setSerialPortParams((int) Context.AUTOMATIC_GATE_BAUD_RATE, 8, 1, 0);
@@ -359,10 +371,14 @@ public class AutomaticGateListener implements Runnable {
                     }
                 }
             } catch (Exception ex) {
+                listen = false;
                 sPort.close();
                 ex.printStackTrace();
             }
         } catch (Exception e) {
+            if (sPort != null) {
+                sPort.close();
+            }
             if (e instanceof NoSuchPortException) {
                 System.out.println("No such port - will not reconnect");
                 return;

@@ -1,6 +1,7 @@
 package com.belvera.traffic.notificationclient;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import purejavacomm.CommPortIdentifier;
 import purejavacomm.PortInUseException;
@@ -12,7 +13,7 @@ public class SerialPortSender implements Runnable{
 	private String selectedPort;
 	private String currentSignal;
 	private static SerialPortSender theInstance;
-	private boolean portInUse = false;
+	private final AtomicBoolean portInUse = new AtomicBoolean(false);
 	
 	public static SerialPortSender getInstance(){
 		if(theInstance == null){
@@ -25,7 +26,7 @@ public class SerialPortSender implements Runnable{
 		
 	}
 	public void dispatchSignal(String port, String signal){
-		if(!portInUse){
+		if(portInUse.compareAndSet(false, true)){
 			this.selectedPort = port;
 			this.currentSignal = signal+"\n";
 			Thread t = new Thread(this);
@@ -36,12 +37,11 @@ public class SerialPortSender implements Runnable{
 	}
 	
 	public void dispatchSignalAndWait(String port, String signal){
-		if(!portInUse){
+		if(portInUse.compareAndSet(false, true)){
 			this.selectedPort = port;
 			this.currentSignal = signal+"\n";
-			portInUse = true;
+			SerialPort sPort = null;
 			try {
-				SerialPort sPort = null;
 				
 				if(Context.CENTRALIZED_COM){
 					sPort = IOBoardCOM.getInstance().getSerialPort();
@@ -74,18 +74,20 @@ public class SerialPortSender implements Runnable{
 				}
 				
 			} catch (Exception e) {
+				if(sPort != null && !Context.CENTRALIZED_COM){
+					sPort.close();
+				}
 				System.out.println("[WARNING] "+new Date(System.currentTimeMillis()).toString()+": Unable to send data to COM interface. Exception: "+e.toString() );
 			}
-			portInUse = false;
+			portInUse.set(false);
 		}else{
 			System.out.println("[WARNING] "+new Date(System.currentTimeMillis()).toString()+": Port is in use, will not send data to COM interface -> "+signal.trim() );
 		}
 	}
 	public void run() {
-		this.portInUse = true;
+		this.portInUse.set(true);
+		SerialPort sPort = null;
 		try {
-			
-			SerialPort sPort = null;
 			
 			if(Context.CENTRALIZED_COM){
 				sPort = IOBoardCOM.getInstance().getSerialPort();
@@ -118,6 +120,9 @@ public class SerialPortSender implements Runnable{
 			}
 			
 		} catch (Exception e) {
+			if(sPort != null && !Context.CENTRALIZED_COM){
+				sPort.close();
+			}
 			if(!(e instanceof PortInUseException)){
 				System.out.println("[WARNING] "+new Date(System.currentTimeMillis()).toString()+": Unable to send data to COM interface. Exception: "+e.toString() );
 			}else{
@@ -125,11 +130,11 @@ public class SerialPortSender implements Runnable{
 			}
 			
 		}
-		portInUse = false;
+		portInUse.set(false);
 	}
 
 	public boolean isPortInUse() {
-		return portInUse;
+		return portInUse.get();
 	}
 
 }

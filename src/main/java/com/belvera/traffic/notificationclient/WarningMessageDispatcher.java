@@ -33,9 +33,10 @@ public class WarningMessageDispatcher implements Runnable {
     }
 
     public void sendWarningMessage(String msg, byte[] imageBytes) {
-        this.msg = msg;
-        this.imageBytes = imageBytes;
-        new Thread(this).start();
+        WarningMessageDispatcher dispatcher = new WarningMessageDispatcher();
+        dispatcher.msg = msg;
+        dispatcher.imageBytes = imageBytes;
+        new Thread(dispatcher).start();
     }
 
     public static boolean writeImageToDisk(int typeOfMessage, long idOfMessage, byte[] imageBytes) {
@@ -51,9 +52,9 @@ public class WarningMessageDispatcher implements Runnable {
                 dir.mkdirs();
             }
             String fileName = temp + "/" + idOfMessage + "_" + typeOfMessage + ".png";
-            FileOutputStream binFile = new FileOutputStream(fileName);
-            binFile.write(imageBytes);
-            binFile.close();
+            try (FileOutputStream binFile = new FileOutputStream(fileName)) {
+                binFile.write(imageBytes);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,6 +119,7 @@ public class WarningMessageDispatcher implements Runnable {
                         line = reader.readLine();
                     }
                     reader.close();
+                    msgSent = true;
 
                     String[] mArr = msg.split("-");
 
@@ -129,7 +131,6 @@ public class WarningMessageDispatcher implements Runnable {
                             System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + ": Unable write image byte array to file");
                         }
                     }
-                    msgSent = true;
                 } else {
                     System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Unable to send message response code is " + responseCode);
                 }

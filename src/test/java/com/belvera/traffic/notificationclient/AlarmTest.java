@@ -3,6 +3,8 @@ package com.belvera.traffic.notificationclient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.CyclicBarrier;
+
 import static com.belvera.traffic.notificationclient.ClientHarness.MMSI;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +47,26 @@ class AlarmTest {
         w = h.waitWarning("-1-Hella Dragsvik-", 10000);
         assertTrue(w.startsWith("FJORDBRIS-" + MMSI + "-"), w);
         alarmRelay(pa);
+
+        // two relay strings at once from two callers: one is sent, the other is skipped while the port is in use
+        ClientHarness.waitFor(() -> !SerialPortSender.getInstance().isPortInUse(), 5000, "PA port free");
+        CyclicBarrier together = new CyclicBarrier(2);
+        for (String code : new String[]{"O5#", "O6#"}) {
+            ClientHarness.daemon(() -> {
+                together.await();
+                SerialPortSender.getInstance().dispatchSignal("ttyUSB73", code);
+            });
+        }
+        h.waitLog("Port is in use, will not send signal -> O", 3000);
+        ClientHarness.waitFor(() -> !SerialPortSender.getInstance().isPortInUse(), 3000, "PA port free");
+        ClientHarness.sleep(300);
+        assertTrue(pa.text().equals("\rO5".repeat(4)) || pa.text().equals("\rO6".repeat(4)), pa.text());
+
+        // two warnings at once: each reaches the API with its own text
+        WarningMessageDispatcher.getInstance().sendWarningMessage("FJORDBRIS-" + MMSI + "-1-3-14.0-0-0", null);
+        WarningMessageDispatcher.getInstance().sendWarningMessage("FJORDBRIS-" + MMSI + "-2-3-15.0-0-0", null);
+        h.waitWarning("-1-3-14.0-", 5000);
+        h.waitWarning("-2-3-15.0-", 5000);
     }
 
     static void alarmRelay(ClientHarness.Pty pa) {

@@ -2,10 +2,15 @@ package com.belvera.traffic.notificationclient;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The automatic gate: echoes on the gate port mean closed, silence means open; the state restored from the broker,
  * each change to API, MQTT, window and (after the control server's first hello) localhost:3503. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutomaticGateTest {
 
     static ClientHarness h;
@@ -87,6 +93,7 @@ class AutomaticGateTest {
     }
 
     @Test
+    @Order(1)
     void gateStateChangesReachApiBrokerWindowAndRegSystemAfterHello() throws Exception {
         gate.waitFor("THIS_IS_A_MESSAGE\n", 5000);
         // closed when the client stopped (retained Door open=false), no echo now: the gate opened meanwhile
@@ -105,5 +112,35 @@ class AutomaticGateTest {
         regSystem.waitFor("6000", 8000);
         expect("api true false true, door false true false true, Gate: OPEN");
         assertEquals("[7000, 6000]", regSystem.items.toString());
+    }
+
+    @Test
+    @Order(2)
+    void aLostGatePortLeavesOneProbeRoutineAfterTheReconnect() throws Exception {
+        gate.close(); // the gate's serial device unplugged
+        waitFor(() -> !new File("/dev/ttyUSB83").exists(), 5000, "/dev/ttyUSB83 gone");
+        gate = h.pty("ttyUSB83"); // and plugged back: the client opens it again after 10 s
+        gate.waitFor("THIS_IS_A_MESSAGE\n", 15000);
+        waitFor(() -> probeRoutines() == 1, 3000, "one probe routine");
+    }
+
+    /** threads running code of AutomaticGateListener's inner classes: the probe routine (server requests end when sent) */
+    static long probeRoutines() {
+        String inner = AutomaticGateListener.class.getName() + "$";
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(inner))).count();
+    }
+
+    @Test
+    @Order(3)
+    void aChangeWhileTheApiIsRetriedReachesItWhenItIsBack() throws Exception {
+        String url = Main.SERVER_URL;
+        Main.SERVER_URL = "localhost:1"; // the API cannot be reached: the request is retried every 5 s
+        echo = true; // closed
+        expect("api true false true, door false true false true false, Gate: CLOSED");
+        echo = false; // open again while the closed state is retried
+        expect("api true false true, door false true false true false true, Gate: OPEN");
+        Main.SERVER_URL = url;
+        expect("api true false true false true, door false true false true false true, Gate: OPEN");
     }
 }
