@@ -380,7 +380,7 @@ public class MQTTEngine {
                         
                     }
                 }
-            }).send();
+            }).send().get();
         
         return true;
     }
@@ -390,7 +390,7 @@ public class MQTTEngine {
         this.consumer = consumer;
     }
 
-    private void emptyQueue() {
+    private synchronized void emptyQueue() {
         for (QueueObject qo : queueList) {
             sendMsg(qo.getMsg(), qo.getTopics());
         }
