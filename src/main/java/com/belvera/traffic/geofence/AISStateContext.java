@@ -11,7 +11,7 @@ public class AISStateContext implements Runnable {
 	
 	private AISEventReceiver eventReceiver;
 	private ConcurrentHashMap<String, AISStateEntity> stateMap;
-	private boolean shouldCleanUpStates;
+	private volatile boolean shouldCleanUpStates;
 	private long cleanUpStateInterval, maxLostSignalValue;
 	private boolean debug;
 	
@@ -48,11 +48,11 @@ public class AISStateContext implements Runnable {
 			if (!stateMap.containsKey(keyOfParentEvent))
 				return;
 		}
-		if (!stateMap.containsKey(key)) {
-			AISStateEntity stateEntity = new AISStateEntity(mmsiOfVessel, nameOfVessel, areaName, eventOwner, eventName);
-			stateMap.put(key, stateEntity);
-		}
 		AISStateEntity state = stateMap.get(key);
+		if (state == null) {
+			state = new AISStateEntity(mmsiOfVessel, nameOfVessel, areaName, eventOwner, eventName);
+			stateMap.put(key, state);
+		}
 		long currentTime = System.currentTimeMillis();
 		state.setTimeStamp(currentTime);
 		state.setMinTimeWithinArea(minTimeWithinArea);
@@ -76,7 +76,7 @@ public class AISStateContext implements Runnable {
 		if (currentVesselSpeed > recordedMaxSpeed) {
 			state.setMaxSpeed(currentVesselSpeed);
 		}
-		if (currentVesselSpeed < recordedMinSpeed) {
+		if (recordedMinSpeed == -1 || currentVesselSpeed < recordedMinSpeed) {
 			state.setMinSpeed(currentVesselSpeed);
 		}
 		boolean prevPositionInsideArea = state.isLastPositionInside();
@@ -121,6 +121,8 @@ public class AISStateContext implements Runnable {
 				if (!nameOfParentEvent.equals("NA")) {
 					String keyOfParentEvent = "" + mmsiOfVessel + "" + nameOfParentEvent + "" + eventOwner + "" + nameOfParentArea;
 					AISStateEntity parentEventState = stateMap.get(keyOfParentEvent);
+					if (parentEventState == null)
+						return;
 					state.setArrivalID(parentEventState.getArrivalID());
 					state.setArrivalSubID(arrivalId);
 				} else {
