@@ -106,15 +106,12 @@ public class DefaultSoundCardPlayer {
                                 float value = (pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100) + pan_controller.getMinimum();
                                 pan_controller.setValue(value);
                                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " PAN control is supported, setting value " + pan_in_percent + "% (" + value + ")");
-                                stream(AudioSystem.getAudioInputStream(outFormat, in), line);
                             } else {
                                 System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Pan control type not supported");
-                                stream(AudioSystem.getAudioInputStream(outFormat, in), line);
                             }
 
-                        } else {
-                            stream(AudioSystem.getAudioInputStream(outFormat, in), line);
                         }
+                        stream(AudioSystem.getAudioInputStream(outFormat, in), line);
 
                         line.drain();
                         line.stop();
