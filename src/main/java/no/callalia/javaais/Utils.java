@@ -291,8 +291,8 @@ public class Utils {
 
     public static void main(String[] args) {
 
-        String temp = getBinaryStringFromString("NaMe", 120);
-        String name = binary6ToASCII6(temp);
+        String binary = getBinaryStringFromString("NaMe", 120);
+        String name = binary6ToASCII6(binary);
         System.out.println("name->"+ name);
 
     }
