@@ -33,8 +33,6 @@ public class ReportFactory {
   }
 
   public static void main(String[] args) {
-    String temp = "";
-
     String string = "\\1G2:9993,s:2190051,c:1614951244*57\\!BSVDM,1,1,5,B,13@o3fP0?wPpgwhOlU<f420:0H2T,0*3F";
     string = "\\s:NorSat_2,c:1569227985*4C\\!AIVDM,1,1,,C,KkuSbD9@NlD3S02l,0*15";
     string = "!AIVDM,1,1,,C,KkuSbD9@NlD3S02l,0*15";
@@ -45,8 +43,7 @@ public class ReportFactory {
     System.out.println(mmsi);
     System.out.println(output);
 
-    int t = convertToDecimal(output, 36);
-    System.out.println(t);
+    System.out.println(convertToDecimal(output, 36));
   }
 
   public static int convertToDecimal(String str, int base) {
