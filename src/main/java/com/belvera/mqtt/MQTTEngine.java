@@ -82,23 +82,23 @@ public class MQTTEngine {
     private MQTTEngine() {
     }
 
-    public boolean matches(String currentTopic, String topic) {
+    public boolean matches(String topicFilter, String topic) {
         boolean matches = true;
 
-        if (currentTopic.equals(topic)) {
+        if (topicFilter.equals(topic)) {
             return true;
         }
 
-        if (currentTopic.split("/").length != topic.split("/").length) {
+        if (topicFilter.split("/").length != topic.split("/").length) {
             return false;
         }
 
-        String[] d1 = currentTopic.split("/");
-        String[] d2 = topic.split("/");
+        String[] filterLevels = topicFilter.split("/");
+        String[] topicLevels = topic.split("/");
 
-        for (int i = 0; i < d1.length; i++) {
-            if (!d1[i].equals("+")) {
-                if (!d1[i].equals(d2[i])) {
+        for (int i = 0; i < filterLevels.length; i++) {
+            if (!filterLevels[i].equals("+")) {
+                if (!filterLevels[i].equals(topicLevels[i])) {
                     matches = false;
                     break;
                 }
