@@ -269,7 +269,7 @@ public class MQTTEngine {
             list.add(subscription);
         }
 
-        client.toAsync().subscribeWith()
+        client.subscribeWith()
             .addSubscriptions(list)
             .callback(publishMessage -> {
                 
