@@ -294,9 +294,9 @@ public class MQTTEngine {
                             consumer.currentDestinationDisplayReceived(currentDestinationDisplay);
                         
                     } else if (matches(TOPIC_INTERNAL_CURRENT_CONNECTION, topic)) {
-                        InternalCurrentConnection state = MsgParser.getInstance().parseCurrentConnection(payload);
-                        if (state != null) 
-                            consumer.currentConnectionReceived(state);
+                        InternalCurrentConnection currentConnection = MsgParser.getInstance().parseCurrentConnection(payload);
+                        if (currentConnection != null) 
+                            consumer.currentConnectionReceived(currentConnection);
                         
                     } else if (matches(TOPIC_INTERNAL_LAST_VISITED_MANUEVER_ZONE, topic)) {
                         InternalLastVisitedManueverZone lastVisitedManueverZone = MsgParser.getInstance().parseLastVisitedManueverZone(payload);
@@ -464,8 +464,8 @@ public class MQTTEngine {
                 
             }
         } else if (msg instanceof InternalCurrentConnection) {
-            InternalCurrentConnection state = (InternalCurrentConnection) msg;
-            String payload = MsgParser.getInstance().fromCurrentConnection(state);
+            InternalCurrentConnection currentConnection = (InternalCurrentConnection) msg;
+            String payload = MsgParser.getInstance().fromCurrentConnection(currentConnection);
                         
             if (payload != null) {
                 for (String topic : topics) {
