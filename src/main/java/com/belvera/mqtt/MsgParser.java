@@ -267,7 +267,7 @@ public class MsgParser {
     }
 
     public String fromSignOn(SignOn s) {
-        return sign(s.getVehicleNumber(), s.getVehicleJourneyId(), s.getBlockId(), s.getTimestamp());
+        return signOnOrOff(s.getVehicleNumber(), s.getVehicleJourneyId(), s.getBlockId(), s.getTimestamp());
     }
 
     public SignOff parseSignOff(String payload) {
@@ -275,10 +275,10 @@ public class MsgParser {
     }
 
     public String fromSignOff(SignOff s) {
-        return sign(s.getVehicleNumber(), s.getVehicleJourneyId(), s.getBlockId(), s.getTimestamp());
+        return signOnOrOff(s.getVehicleNumber(), s.getVehicleJourneyId(), s.getBlockId(), s.getTimestamp());
     }
 
-    private String sign(String vehicleNumber, String vehicleJourneyId, String blockId, Long timestamp) {
+    private String signOnOrOff(String vehicleNumber, String vehicleJourneyId, String blockId, Long timestamp) {
         JsonObject o = new JsonObject();
         o.addProperty("vehicleNumber", vehicleNumber);
         o.addProperty("vehicleJourneyId", vehicleJourneyId);
