@@ -72,9 +72,9 @@ public class Test implements MQTTConsumer {
                         String b64Mp3 = "1111111";
                         AudioInfo a1 = new AudioInfo(Optional.of("MP3"), Optional.of(b64Mp3), Optional.empty(), "INTERNAL", 0);
                         aList.add(a1);
-                        EIAudio aa = new EIAudio(System.currentTimeMillis(), System.currentTimeMillis()+10000000, System.currentTimeMillis()+100000, UUID.randomUUID().toString(), aList);
+                        EIAudio eiAudio = new EIAudio(System.currentTimeMillis(), System.currentTimeMillis()+10000000, System.currentTimeMillis()+100000, UUID.randomUUID().toString(), aList);
 
-                        engine.sendMsg(aa, new String[] {MQTTEngine.TOPIC_EI_AUDIO});
+                        engine.sendMsg(eiAudio, new String[] {MQTTEngine.TOPIC_EI_AUDIO});
                         System.out.println("Message sent");
 
                     } catch (InterruptedException ex) {
@@ -119,9 +119,9 @@ public class Test implements MQTTConsumer {
                         String b64Mp3 = "1111111";
                         AudioInfo a1 = new AudioInfo(Optional.of("MP3"), Optional.of(b64Mp3), Optional.empty(), "INTERNAL", 0);
                         aList.add(a1);
-                        EIAudio aa = new EIAudio(System.currentTimeMillis(), System.currentTimeMillis()+10000000, System.currentTimeMillis()+100000, UUID.randomUUID().toString(), aList);
+                        EIAudio eiAudio = new EIAudio(System.currentTimeMillis(), System.currentTimeMillis()+10000000, System.currentTimeMillis()+100000, UUID.randomUUID().toString(), aList);
 
-                        engine.sendMsg(aa, new String[] {MQTTEngine.TOPIC_EI_AUDIO});
+                        engine.sendMsg(eiAudio, new String[] {MQTTEngine.TOPIC_EI_AUDIO});
                         System.out.println("Message sent");
                         return;
 
@@ -162,8 +162,8 @@ public class Test implements MQTTConsumer {
     }
 
     @Override
-    public void locationReceived(Location LR) {
-        ConsumerFrame.getInstance().appendInformationMessage("Location", LR.toString(), MQTTEngine.TOPIC_LOCATION);
+    public void locationReceived(Location location) {
+        ConsumerFrame.getInstance().appendInformationMessage("Location", location.toString(), MQTTEngine.TOPIC_LOCATION);
     }
 
     @Override
@@ -179,28 +179,28 @@ public class Test implements MQTTConsumer {
     }
 
     @Override
-    public void currentConnectionReceived(InternalCurrentConnection cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal current connection", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_CURRENT_CONNECTION);
+    public void currentConnectionReceived(InternalCurrentConnection currentConnection) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal current connection", currentConnection.toString(), MQTTEngine.TOPIC_INTERNAL_CURRENT_CONNECTION);
     }
 
     @Override
-    public void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal last visited manuever zone", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_MANUEVER_ZONE);
+    public void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone zone) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal last visited manuever zone", zone.toString(), MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_MANUEVER_ZONE);
     }
 
     @Override
-    public void lastVisitedPassengerZoneReceived(InternalLastVisitedPassengerZone cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal last visited passenger zone", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_PASSENGER_ZONE);
+    public void lastVisitedPassengerZoneReceived(InternalLastVisitedPassengerZone zone) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal last visited passenger zone", zone.toString(), MQTTEngine.TOPIC_INTERNAL_LAST_VISITED_PASSENGER_ZONE);
     }
 
     @Override
-    public void silencePAReceived(InternalSilencePA cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal silence PA", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_SILENCE_PA);
+    public void silencePAReceived(InternalSilencePA silencePA) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal silence PA", silencePA.toString(), MQTTEngine.TOPIC_INTERNAL_SILENCE_PA);
     }
 
     @Override
-    public void playAudioReceived(InternalPlayAudio cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal play audio", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_PLAY_AUDIO_FILE);
+    public void playAudioReceived(InternalPlayAudio playAudio) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal play audio", playAudio.toString(), MQTTEngine.TOPIC_INTERNAL_PLAY_AUDIO_FILE);
     }
 
     @Override
@@ -209,33 +209,33 @@ public class Test implements MQTTConsumer {
     }
 
     @Override
-    public void weatherAtLocationReceived(WeatherAtLocation ilq) {
-        ConsumerFrame.getInstance().appendInformationMessage("Weather at location", ilq.toString(), MQTTEngine.TOPIC_WEATHER_AT_LOCATION);
+    public void weatherAtLocationReceived(WeatherAtLocation weatherAtLocation) {
+        ConsumerFrame.getInstance().appendInformationMessage("Weather at location", weatherAtLocation.toString(), MQTTEngine.TOPIC_WEATHER_AT_LOCATION);
     }
 
     @Override
-    public void notificationReceived(Notification ilq) {
-        ConsumerFrame.getInstance().appendInformationMessage("Notification", ilq.toString(), MQTTEngine.TOPIC_NOTIFICATION);
+    public void notificationReceived(Notification notification) {
+        ConsumerFrame.getInstance().appendInformationMessage("Notification", notification.toString(), MQTTEngine.TOPIC_NOTIFICATION);
     }
 
     @Override
-    public void signOnReceived(SignOn ilq) {
-        ConsumerFrame.getInstance().appendInformationMessage("Sign on", ilq.toString(), MQTTEngine.TOPIC_SIGN_ON);
+    public void signOnReceived(SignOn signOn) {
+        ConsumerFrame.getInstance().appendInformationMessage("Sign on", signOn.toString(), MQTTEngine.TOPIC_SIGN_ON);
     }
 
     @Override
-    public void signOffReceived(SignOff ilq) {
-        ConsumerFrame.getInstance().appendInformationMessage("Sign off", ilq.toString(), MQTTEngine.TOPIC_SIGN_OFF);
+    public void signOffReceived(SignOff signOff) {
+        ConsumerFrame.getInstance().appendInformationMessage("Sign off", signOff.toString(), MQTTEngine.TOPIC_SIGN_OFF);
     }
 
     @Override
-    public void vesselStaticReceived(InternalVesselStatic ilq) {
-        ConsumerFrame.getInstance().appendInformationMessage("Vessel static", ilq.toString(), MQTTEngine.TOPIC_INTERNAL_VESSEL_STATIC);
+    public void vesselStaticReceived(InternalVesselStatic vesselStatic) {
+        ConsumerFrame.getInstance().appendInformationMessage("Vessel static", vesselStatic.toString(), MQTTEngine.TOPIC_INTERNAL_VESSEL_STATIC);
     }
 
     @Override
-    public void playVideoReceived(InternalPlayVideo cdd) {
-        ConsumerFrame.getInstance().appendInformationMessage("Internal play video", cdd.toString(), MQTTEngine.TOPIC_INTERNAL_PLAY_VIDEO_FILE);
+    public void playVideoReceived(InternalPlayVideo playVideo) {
+        ConsumerFrame.getInstance().appendInformationMessage("Internal play video", playVideo.toString(), MQTTEngine.TOPIC_INTERNAL_PLAY_VIDEO_FILE);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class Test implements MQTTConsumer {
     }
 
     @Override
-    public void assignmentAttemptRejectionReceived(AssignmentAttemptRejection aa, String topic) {
-        ConsumerFrame.getInstance().appendInformationMessage("Assignment attempt rejection", aa.toString(), MQTTEngine.TOPIC_ASSIGNMENT_ATTEMPT_REJECTION);
+    public void assignmentAttemptRejectionReceived(AssignmentAttemptRejection rejection, String topic) {
+        ConsumerFrame.getInstance().appendInformationMessage("Assignment attempt rejection", rejection.toString(), MQTTEngine.TOPIC_ASSIGNMENT_ATTEMPT_REJECTION);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Test implements MQTTConsumer {
     }
 
     @Override
-    public void eiAudio(EIAudio da) {
-        ConsumerFrame.getInstance().appendInformationMessage("EI Audio", da.toString(), MQTTEngine.TOPIC_EI_AUDIO);
+    public void eiAudio(EIAudio eiAudio) {
+        ConsumerFrame.getInstance().appendInformationMessage("EI Audio", eiAudio.toString(), MQTTEngine.TOPIC_EI_AUDIO);
     }
 }
