@@ -38,7 +38,7 @@ public interface MQTTConsumer {
     public void signOffReceived(SignOff msg);
     public void vesselStaticReceived(InternalVesselStatic msg);
     public void assignmentAttemptReceived(AssignmentAttempt msg);
-    public void assignmentAttemptRejectionReceived(AssignmentAttemptRejection msg, String mmsi);
+    public void assignmentAttemptRejectionReceived(AssignmentAttemptRejection msg, String topic);
     public void externalTripMetaReceived(ExternalTripMeta msg);
     public void dpiArriving(DPIArriving msg);
     public void eiAudio(EIAudio msg);
