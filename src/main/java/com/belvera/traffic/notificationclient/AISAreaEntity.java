@@ -91,12 +91,12 @@ public class AISAreaEntity {
         LatLonPoint currentLatLon = null;
         for (int i = 0; i < multipleBayList.size(); i++) {
             LatLonPoint current = multipleBayList.get(i);
-            int temp = (int) meterLength.fromRadians(currentPosition.distance(current));
+            int distance = (int) meterLength.fromRadians(currentPosition.distance(current));
             if (currentDistance == -1) {
-                currentDistance = temp;
+                currentDistance = distance;
                 currentLatLon = current;
-            } else if (temp < currentDistance) {
-                currentDistance = temp;
+            } else if (distance < currentDistance) {
+                currentDistance = distance;
                 currentLatLon = current;
             }
         }
