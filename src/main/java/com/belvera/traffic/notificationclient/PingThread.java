@@ -54,15 +54,15 @@ public class PingThread implements Runnable{
 						AISEntity ship = NMEAHandler.getInstance().getOwnShip();
 						
 						
-						DecimalFormat oneDigit = new DecimalFormat("###0.000");
-						oneDigit.setRoundingMode(RoundingMode.DOWN);
+						DecimalFormat threeDecimals = new DecimalFormat("###0.000");
+						threeDecimals.setRoundingMode(RoundingMode.DOWN);
 						
 						float lat = ((float) ship.getLatitude())/600000f;
 						float lon = ((float) ship.getLongitude())/600000f;
 						
 						
-						float latKey = Float.parseFloat(oneDigit.format(lat).replace(",","."));
-						float lonKey = Float.parseFloat(oneDigit.format(lon).replace(",","."));
+						float latKey = Float.parseFloat(threeDecimals.format(lat).replace(",","."));
+						float lonKey = Float.parseFloat(threeDecimals.format(lon).replace(",","."));
 						String key = latKey +"#" +lonKey;
 						long time = System.currentTimeMillis();
 						HashMap<String,PingResult> map = getRegisteredResults();
@@ -90,8 +90,8 @@ public class PingThread implements Runnable{
 	}
 	
 	private HashMap<String,PingResult> getRegisteredResults() throws Exception{
-		DecimalFormat oneDigit = new DecimalFormat("###0.000");
-		oneDigit.setRoundingMode(RoundingMode.DOWN);
+		DecimalFormat threeDecimals = new DecimalFormat("###0.000");
+		threeDecimals.setRoundingMode(RoundingMode.DOWN);
 		HashMap<String,PingResult> map = new HashMap<String,PingResult>();
 		File directory = new File(System.getProperty("user.home") + "/ferry/coverage");
 		if(!directory.exists()) directory.mkdirs();
@@ -106,8 +106,8 @@ public class PingThread implements Runnable{
 				float latOfRegistered = Float.parseFloat(data[1]);
 				float lonOfRegistered = Float.parseFloat(data[2]);
 				int resultOfRegistered = Integer.parseInt(data[3]);
-				float latKey = Float.parseFloat(oneDigit.format(latOfRegistered).replace(",","."));
-				float lonKey = Float.parseFloat(oneDigit.format(lonOfRegistered).replace(",","."));
+				float latKey = Float.parseFloat(threeDecimals.format(latOfRegistered).replace(",","."));
+				float lonKey = Float.parseFloat(threeDecimals.format(lonOfRegistered).replace(",","."));
 				String key = latKey +"#" +lonKey;
 				PingResult pRes = new PingResult(latOfRegistered, lonOfRegistered, timeOfRegistered, resultOfRegistered);
 				map.put(key, pRes);
@@ -135,12 +135,12 @@ public class PingThread implements Runnable{
 		ProcessBuilder processBuilder = new ProcessBuilder("ping", "-n", ""+ (int) sent, Main.SERVER_URL);        
 		Process proc = processBuilder.start();
 		BufferedReader inputStream = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		String s = "";
+		String line = "";
 		float received = 0;
-		while((s=inputStream.readLine()) != null) {
-			s = s.replace(",", "");
-			if(s.contains("Received = ")) {
-				received = Float.parseFloat(s.substring(s.indexOf("Received = ")).split(" ")[2]);
+		while((line=inputStream.readLine()) != null) {
+			line = line.replace(",", "");
+			if(line.contains("Received = ")) {
+				received = Float.parseFloat(line.substring(line.indexOf("Received = ")).split(" ")[2]);
 			}
 		}
 		inputStream.close();
