@@ -54,7 +54,7 @@ public class StaticFunctions {
             double currentRateOfTurnPerMin, double timeInMinutes) {
         // Convert knots to kilometers per hour
         double currentSpeedKmh = currentKnots * 1.852;
-        double currentSpeedKmMin = currentSpeedKmh / 60.0;
+        double currentSpeedKmMin = currentSpeedKmh / MINUTES_PER_HOUR;
         // Update heading by adding rate of turn times elapsed time
         double newHeading = currentHeading + currentRateOfTurnPerMin * timeInMinutes;
 
