@@ -76,19 +76,17 @@ public class UDPNMEADispatcher {
 
                     String msg = builder.toString();
 
-                    byte[] bytes_ = msg.getBytes();
+                    byte[] bytes = msg.getBytes();
 
                     if (ip.startsWith("*")) {
                         ip = ip.substring(1);
                     }
 
-                    int lengthOfByteArray_ = bytes_.length;
-
                     int port = Integer.parseInt(ports[i]);
 
                     InetAddress address = InetAddress.getByName(ip);
 
-                    DatagramPacket packet = new DatagramPacket(bytes_, lengthOfByteArray_, address, port);
+                    DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
                     socket.send(packet);
                 } catch (Exception e) {
                     e.printStackTrace();
