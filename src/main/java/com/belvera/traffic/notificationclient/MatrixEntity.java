@@ -8,14 +8,14 @@ import java.awt.Point;
 public class MatrixEntity {
 
     public OMText text;
-    private Point latlon;
+    private Point point;
     public boolean is_taken;
     private boolean isBad;
 
-    public MatrixEntity(Point latlon, boolean shadow, Font font) {
-        this.latlon = latlon;
+    public MatrixEntity(Point point, boolean shadow, Font font) {
+        this.point = point;
         this.isBad = false;
-        this.text = new OMText((int) latlon.getLocation().getX(), (int) latlon.getLocation().getY(), "", font, OMText.JUSTIFY_LEFT);
+        this.text = new OMText((int) point.getLocation().getX(), (int) point.getLocation().getY(), "", font, OMText.JUSTIFY_LEFT);
         this.text.setMatted(shadow);
         this.is_taken = false;
     }
@@ -37,7 +37,7 @@ public class MatrixEntity {
     }
 
     public Point getPoint() {
-        return latlon;
+        return point;
     }
 
     public void setIsBadLocation(boolean set) {
