@@ -917,13 +917,13 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
 
             boolean isInsideArea = false;
             boolean runProcedure = true;
-            String temp = currentTrase;
+            String traseNames = currentTrase;
             boolean isEmpty = false;
-            if (temp == null) {
-                temp = "";
+            if (traseNames == null) {
+                traseNames = "";
                 isEmpty = true;
             }
-            String[] validAreas = temp.split(" ");
+            String[] validAreas = traseNames.split(" ");
             HashMap<String, String> validMap = new HashMap();
             for (int i = 0; i < validAreas.length; i++) {
                 validMap.put(validAreas[i], "");
@@ -952,17 +952,17 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
 
                     if (runProcedure) {
                         Length meterLength = Length.METER;
-                        boolean temporary = true;
-                        boolean temporary2 = true;
+                        boolean insideTriangle = true;
+                        boolean insideTriangleArrival = true;
                         if (Context.WARN_ONLY_IF_INSIDE_TRIANGLE) {
-                            temporary = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS, Context.WARN_DEGREES);
+                            insideTriangle = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS, Context.WARN_DEGREES);
                         }
                         if (Context.WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL) {
-                            temporary2 = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS_ARRIVAL, Context.WARN_DEGREES_ARRIVAL);
+                            insideTriangleArrival = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS_ARRIVAL, Context.WARN_DEGREES_ARRIVAL);
                         }
                         // effectively final copies for use inside the threads below
-                        boolean isInsideTriangel = temporary;
-                        boolean isInsideTriangelArrival = temporary2;
+                        boolean isInsideTriangel = insideTriangle;
+                        boolean isInsideTriangelArrival = insideTriangleArrival;
                         LatLonPoint centerOfPolygon = area.getBayCenterPoint();
                         if (area.isIsMultipleBay()) {
                             centerOfPolygon = area.getNearestBayPoint(new LatLonPoint.Double(latitude, longitude));
@@ -1010,7 +1010,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         //alarms
                         if (!Context.MANUEVERZONE_MAP.containsKey(area.getName()) && nauticalMilesFromBay <= crewLimit) {
                             if (!lastVisitedManueverZone.equals(area.getName())) {
-                                String temp2 = lastVisitedManueverZone;
+                                String previousManueverZone = lastVisitedManueverZone;
                                 lastVisitedManueverZone = area.getName();
                                 if (Context.MQTT_BROKER_ENABLE && Context.MQTT_INTERNAL) {
                                     //use broker
@@ -1022,7 +1022,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                 }
 
                                 if (hasArrivedAreaForTheFirstTime) {
-                                    final String out = "Distance from " + area.getName() + " bay is " + Context.NOTIFICATION_LIMIT_CREW + " Nm, vessel should start arrival procedure. Last area was " + temp2 + ".";
+                                    final String out = "Distance from " + area.getName() + " bay is " + Context.NOTIFICATION_LIMIT_CREW + " Nm, vessel should start arrival procedure. Last area was " + previousManueverZone + ".";
                                     final String filename = System.getProperty("user.home") + "/ferry/res/arrivalcrew.mp3";
 
                                     Thread t = new Thread(new Runnable() {
@@ -1183,8 +1183,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
 
         Length l = Length.METER;
 
-        LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
-        Point2D p = projection.forward(temp.getLatitude(), temp.getLongitude());
+        LatLonPoint pointAtDistance = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
+        Point2D p = projection.forward(pointAtDistance.getLatitude(), pointAtDistance.getLongitude());
 
         double r = (int) point.distance(p);//radius
 
@@ -1402,7 +1402,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             }
         } else if (stateOfArrivedVessel.getNameOfEvent().contains("MANEUVERZONE")) {
             if (!lastVisitedManueverZone.equals(stateOfArrivedVessel.getNameOfArea())) {
-                String temp = lastVisitedManueverZone;
+                String previousManueverZone = lastVisitedManueverZone;
                 lastVisitedManueverZone = stateOfArrivedVessel.getNameOfArea();
                 if (Context.MQTT_BROKER_ENABLE && Context.MQTT_INTERNAL) {
                     //use broker
@@ -1414,7 +1414,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                 }
 
                 if (hasArrivedAreaForTheFirstTime) {
-                    final String out = "Arrived maneuver zone " + stateOfArrivedVessel.getNameOfArea() + ", vessel should start arrival procedure. Last area was " + temp + ".";
+                    final String out = "Arrived maneuver zone " + stateOfArrivedVessel.getNameOfArea() + ", vessel should start arrival procedure. Last area was " + previousManueverZone + ".";
                     final String filename = System.getProperty("user.home") + "/ferry/res/arrivalcrew.mp3";
                     Thread t = new Thread(new Runnable() {
 
@@ -1578,13 +1578,13 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Vessel has left safe passage '" + stateOfDeparturedVessel.getNameOfArea() + "', but is also inside " + insideMap.size() + " more trases. Finding the optimal trase..");
                     it = insideMap.keySet().iterator();
                     String cTrase = null;
-                    long temp = -1;
+                    long latestUpdate = -1;
                     while (it.hasNext()) {
                         String traseCandidate = (String) it.next();
                         long lastUpdate = insideMap.get(traseCandidate);
-                        if (lastUpdate > temp) {
+                        if (lastUpdate > latestUpdate) {
                             //set to current
-                            temp = lastUpdate;
+                            latestUpdate = lastUpdate;
                             cTrase = traseCandidate;
                         }
                     }
