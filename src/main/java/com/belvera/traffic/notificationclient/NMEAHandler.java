@@ -132,7 +132,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileToSaveEvents, false))) {
             Iterator it = context.getStateMap().keySet().iterator();
             while (it.hasNext()) {
-                AISStateEntity state = (AISStateEntity) context.getStateMap().get(it.next());
+                AISStateEntity state = context.getStateMap().get(it.next());
                 int currentSpeed = state.getCurrentSpeed();
                 long end = state.getEnd();
                 int maxSpeed = state.getMaxSpeed();
@@ -936,7 +936,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     context.analyzeMessage(area.getName(), "Trafikk " + area.getName(), "user", isInsideArea, mmsi, ais.getName(), sog, 0, true, new LatLonPoint.Double(latitude, longitude), false, 0, "NA", "NA", true);
                     String key = mmsi + "Trafikk " + area.getName() + "user" + area.getName();
                     if (context.getStateMap().containsKey(key)) {
-                        AISStateEntity state = (AISStateEntity) context.getStateMap().get(key);
+                        AISStateEntity state = context.getStateMap().get(key);
                         runProcedure = !state.isVesselHasArrivedAtBay();
                         if (state.isVesselHasArrivedAtBay() && !hasArrivedAreaForTheFirstTime) {
                             SwingUtilities.invokeLater(new Runnable() {
@@ -1336,14 +1336,14 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             if(Context.AUDIO_INFO_ZONE_LIST.containsKey(areaName)) {
                 AISAreaEntity area = Context.AUDIO_INFO_ZONE_LIST.get(areaName);
                 if(area.getProperties().containsKey("audiofile")) {
-                    String path = System.getProperty("user.home") + "/ferry/audioinfozone/" + (String) area.getProperties().get("audiofile");
+                    String path = System.getProperty("user.home") + "/ferry/audioinfozone/" + area.getProperties().get("audiofile");
                     if(new File(path).exists()) {
                          //run PA
                         //check vessels property 
                         if (area.getProperties().containsKey("vessels")) {
                             //check to mmsi is in list
                             boolean play = false;
-                            String[] vessels = ((String) area.getProperties().get("vessels")).split(",");
+                            String[] vessels = area.getProperties().get("vessels").split(",");
                             for (String aVessel : vessels) {
                                 int mmsi = Integer.parseInt(aVessel);
                                 if (mmsi == stateOfArrivedVessel.getMmsiOfVessel()) {
@@ -1393,7 +1393,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             if (Context.VIDEO_INFO_ZONE_LIST.containsKey(areaName)) {
                 AISAreaEntity area = Context.VIDEO_INFO_ZONE_LIST.get(areaName);
                 if (area.getProperties().containsKey("videofile")) {
-                    String file = (String) area.getProperties().get("videofile");
+                    String file = area.getProperties().get("videofile");
                     Date now = new Date(System.currentTimeMillis());
                     if (now.after(Context.PA_START_DATE) && now.before(Context.PA_END_DATE)) {
                         runCustomVideoProcedure(file);
