@@ -1093,7 +1093,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                                 } else {
                                                     SwingUtilities.invokeLater(new Runnable() {
                                                         public void run() {
-                                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                                                         }
                                                     });
@@ -1360,7 +1360,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                 } else {
                                     SwingUtilities.invokeLater(new Runnable() {
                                         public void run() {
-                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                                         }
                                     });
@@ -1377,7 +1377,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                             } else {
                                 SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
-                                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                                     }
                                 });
@@ -1468,7 +1468,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                                 } else {
                                     SwingUtilities.invokeLater(new Runnable() {
                                         public void run() {
-                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                                         }
                                     });
@@ -1485,7 +1485,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
-                    SettingsFrame.getInstance().setInfoMsg(out, 0, Color.BLACK);
+                    SettingsFrame.getInstance().setInfoMsg(out, SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                 }
             });
@@ -1613,7 +1613,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                SettingsFrame.getInstance().setInfoMsg(out, 0, Color.BLACK);
+                SettingsFrame.getInstance().setInfoMsg(out, SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
             }
         });
@@ -1673,7 +1673,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         } else {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                 }
             });
@@ -1689,7 +1689,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         } else {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to Video-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to Video-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                 }
             });
@@ -1740,7 +1740,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     SerialPortSender.getInstance().dispatchSignalAndWait(Context.SELECTED_PA_SERIAL_PORT, Context.PRE_AUDIO_PA_STRING);
                     final long delay = Context.INITIAL_DELAY_PA / 1000;
                     SwingUtilities.invokeLater(() -> {
-                        SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.PRE_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT + ". Delay was " + delay + " seconds", 0, Color.BLACK);
+                        SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.PRE_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT + ". Delay was " + delay + " seconds", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                     });
                     try {
                         Thread.sleep(3000);
@@ -1748,7 +1748,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         Logger.getLogger(NMEAHandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     SwingUtilities.invokeLater(() -> {
-                        SettingsFrame.getInstance().setInfoMsg("[PA] Playing info audio file.", 0, Color.BLACK);
+                        SettingsFrame.getInstance().setInfoMsg("[PA] Playing info audio file.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                     });
                     for(String f : filename) {
                          DefaultSoundCardPlayer.getInstance().playWithoutCreatingThread(f, Context.PAN_SOUND ? 100 : 50, false);
@@ -1763,7 +1763,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
 
                     SerialPortSender.getInstance().dispatchSignalAndWait(Context.SELECTED_PA_SERIAL_PORT, Context.POST_AUDIO_PA_STRING);
                     SwingUtilities.invokeLater(() -> {
-                        SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.POST_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT, 0, Color.BLACK);
+                        SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.POST_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                     });
                 } else {
                     SwingUtilities.invokeLater(() -> {
@@ -1786,7 +1786,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to broker", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to broker", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                             }
                         });
@@ -1803,7 +1803,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                             SwingUtilities.invokeLater(new Runnable() {
 
                                 public void run() {
-                                    SettingsFrame.getInstance().setInfoMsg("[VIDEO] Custom signal sent on local network to " + ip + ":" + port, 0, Color.BLACK);
+                                    SettingsFrame.getInstance().setInfoMsg("[VIDEO] Custom signal sent on local network to " + ip + ":" + port, SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                                 }
                             });
@@ -1831,7 +1831,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to broker", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to broker", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                             }
                         });
@@ -1846,7 +1846,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to " + ip + ":" + port, 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to " + ip + ":" + port, SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                             }
                         });
@@ -1859,7 +1859,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.PRE_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT + ". Delay was " + delay + " seconds", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.PRE_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT + ". Delay was " + delay + " seconds", SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                             }
                         });
@@ -1874,7 +1874,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.POST_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT, 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.POST_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT, SettingsFrame.MESSAGE_INFO, Color.BLACK);
 
                             }
                         });
@@ -1905,7 +1905,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         } else {
             c = Color.BLACK;
             pre = "[CREW]";
-            value = 0;
+            value = SettingsFrame.MESSAGE_INFO;
         }
 
         TimerTask task = new TimerTask() {
