@@ -827,7 +827,6 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         GeometryFactory gFactory = new GeometryFactory();
         if (own && ownDataIsSet) {
             final float speed = sog / 10f;
-            final float sog_ = speed;
             int heading = trueHeading;
             if (trueHeading == 511) {
                 heading = (int) (cog / 10.0);
@@ -847,7 +846,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    SettingsFrame.getInstance().setStatus(latitude, longitude, speed, trueHeading, sog_);
+                    SettingsFrame.getInstance().setStatus(latitude, longitude, speed, trueHeading, speed);
                 }
             });
 
@@ -1499,8 +1498,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
           Map<?, ?> properties = ((TAudioFileFormat) fileFormat).properties();
           String key = "duration";
           Long microseconds = (Long) properties.get(key);
-          Long mili = microseconds / (1000);
-          return mili;
+          return microseconds / (1000);
       }
       return null;
   }
