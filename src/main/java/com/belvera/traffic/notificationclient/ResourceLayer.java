@@ -56,7 +56,7 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
 					areaBayPoint = area.getNearestBayPoint(new LatLonPoint.Double(current.getLatitude()/600000f,current.getLongitude()/600000f));
 					
 					for(int j = 0; j < area.getAllMultipleBays().size(); j++){
-						LatLonPoint llp = (LatLonPoint) area.getAllMultipleBays().get(j);
+						LatLonPoint llp = area.getAllMultipleBays().get(j);
 						if(llp.getLatitude() != areaBayPoint.getLatitude() || llp.getLongitude() != areaBayPoint.getLongitude()){
 							OMPoint omp = new OMPoint(llp.getLatitude(), llp.getLongitude(), 4 ) {
 								public void render(Graphics g) {

@@ -298,7 +298,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 		int trueHeading = heading;
 
-		heading = (int) 0;
+		heading = 0;
 
 		// C+D to pixels
 		double w = (ais.getC() + ais.getD()) * pixelPerMeter;
@@ -701,7 +701,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 				Point2D projectedControl = getProjection().forward(
 						new LatLonPoint.Double(pos_[pos_.length - 2], pos_[pos_.length - 1]));
 
-				double curve[][] = StaticFunctions.createBezier((int) array2[0], (int) array2[1],
+				double curve[][] = StaticFunctions.createBezier(array2[0], array2[1],
 						projected.getX(),
 						projected.getY(),
 						projectedControl.getX(),
