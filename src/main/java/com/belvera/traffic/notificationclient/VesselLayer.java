@@ -177,28 +177,28 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 		Point2D r_l_p_ = getProjection().forward(r_l);
 		Point2D left_p_ = getProjection().forward(left_);
 
-		int[] f_a = new int[12];
+		int[] points = new int[12];
 
 		// Scaled and transformed position and polygon points
-		f_a[0] = (int) front_p_.getX();
-		f_a[1] = (int) front_p_.getY();
+		points[0] = (int) front_p_.getX();
+		points[1] = (int) front_p_.getY();
 
-		f_a[2] = (int) right_p_.getX();
-		f_a[3] = (int) right_p_.getY();
+		points[2] = (int) right_p_.getX();
+		points[3] = (int) right_p_.getY();
 
-		f_a[4] = (int) r_r_p_.getX();
-		f_a[5] = (int) r_r_p_.getY();
+		points[4] = (int) r_r_p_.getX();
+		points[5] = (int) r_r_p_.getY();
 
-		f_a[6] = (int) r_l_p_.getX();
-		f_a[7] = (int) r_l_p_.getY();
+		points[6] = (int) r_l_p_.getX();
+		points[7] = (int) r_l_p_.getY();
 
-		f_a[8] = (int) left_p_.getX();
-		f_a[9] = (int) left_p_.getY();
+		points[8] = (int) left_p_.getX();
+		points[9] = (int) left_p_.getY();
 
-		f_a[10] = (int) front_p_.getX();
-		f_a[11] = (int) front_p_.getY();
+		points[10] = (int) front_p_.getX();
+		points[11] = (int) front_p_.getY();
 
-		return f_a;
+		return points;
 	}
 
 	/**
@@ -346,9 +346,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 		while (!geoPointIterator.isDone()) {
 
-			double[] temp = new double[2];
-			geoPointIterator.currentSegment(temp);
-			coords.add(new Coordinate(temp[0], temp[1]));
+			double[] segment = new double[2];
+			geoPointIterator.currentSegment(segment);
+			coords.add(new Coordinate(segment[0], segment[1]));
 			geoPointIterator.next();
 		}
 
@@ -356,9 +356,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 		while (!geoPointIterator.isDone()) {
 
-			double[] temp = new double[2];
-			geoPointIterator.currentSegment(temp);
-			coords.add(new Coordinate(temp[0], temp[1]));
+			double[] segment = new double[2];
+			geoPointIterator.currentSegment(segment);
+			coords.add(new Coordinate(segment[0], segment[1]));
 			geoPointIterator.next();
 		}
 
@@ -441,7 +441,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 			try {
 
-				ArrayList<Polygon> temp = new ArrayList<Polygon>();
+				ArrayList<Polygon> polygons = new ArrayList<Polygon>();
 
 				OMGraphicList omgList = new OMGraphicList();
 
@@ -477,7 +477,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 								}
 
-								temp.add(factory.createPolygon(poly));
+								polygons.add(factory.createPolygon(poly));
 
 							} else {
 								System.out.println("[WARNING] " + new Date(System.currentTimeMillis()).toString() + " Unknown object in list:"
@@ -505,7 +505,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 						}
 
-						temp.add(factory.createPolygon(poly));
+						polygons.add(factory.createPolygon(poly));
 
 					} else if (graphic instanceof OMGraphicList) {
 
@@ -526,7 +526,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 					// Only overwrite if everything went ok!
 					listOfPolygon.clear();
-					listOfPolygon.addAll(temp);
+					listOfPolygon.addAll(polygons);
 
 				}
 
@@ -619,25 +619,25 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 			LatLonPoint llp = new LatLonPoint.Double(current.getLatitude() / 600000f, current.getLongitude() / 600000f);
 			Point2D point = getProjection().forward(llp.getLatitude(), llp.getLongitude());
 
-			int array2[] = getXYPointsOfPolygonScaled(current);
+			int scaledPoints[] = getXYPointsOfPolygonScaled(current);
 
 			if (scale > 30000) {
 
-				int array[] = getXYPointsOfPolygonUnscaled(current);
+				int polygonPoints[] = getXYPointsOfPolygonUnscaled(current);
 
-				polygonOfVessel = new LabeledOMPoly(array); // (x,y)
+				polygonOfVessel = new LabeledOMPoly(polygonPoints); // (x,y)
 				// koordinater
 
-				point = new Point(array[0], array[1]);
+				point = new Point(polygonPoints[0], polygonPoints[1]);
 
 			} else {
 
-				int array[] = getXYPointsOfPolygonScaledUpdated(current);
+				int polygonPoints[] = getXYPointsOfPolygonScaledUpdated(current);
 
 				// Update original point due to changes from method
-				point = new Point(array2[0], array2[1]);
+				point = new Point(scaledPoints[0], scaledPoints[1]);
 
-				polygonOfVessel = new LabeledOMPoly(array) {
+				polygonOfVessel = new LabeledOMPoly(polygonPoints) {
 
 					@Override
 					public void render(java.awt.Graphics g) {
@@ -657,7 +657,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 			// -128 means no turn information available
 			if ((current.getRateOfTurn() != -128) && !listOfPolygon.isEmpty()) {
 
-				LatLonPoint frontLL = (LatLonPoint) getProjection().inverse(new Point2D.Double(array2[0], array2[1]));
+				LatLonPoint frontLL = (LatLonPoint) getProjection().inverse(new Point2D.Double(scaledPoints[0], scaledPoints[1]));
 
 				double rateOfTurn = Math.signum(current.getRateOfTurn()) * 4.733
 						* Math.sqrt(Math.abs(current.getRateOfTurn()));
@@ -701,7 +701,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 				Point2D projectedControl = getProjection().forward(
 						new LatLonPoint.Double(pos_[pos_.length - 2], pos_[pos_.length - 1]));
 
-				double curve[][] = StaticFunctions.createBezier(array2[0], array2[1],
+				double curve[][] = StaticFunctions.createBezier(scaledPoints[0], scaledPoints[1],
 						projected.getX(),
 						projected.getY(),
 						projectedControl.getX(),
@@ -711,17 +711,17 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				l.addAll(Arrays.asList(curve));
 
-				int t[] = new int[l.size() * 2];
+				int curvePoints[] = new int[l.size() * 2];
 
 				int index = 0;
 
 				for (int i = 0; i < l.size(); i++) {
 
-					double t_[] = l.get(i);
+					double curvePoint[] = l.get(i);
 
-					t[index] = (int) t_[0];
+					curvePoints[index] = (int) curvePoint[0];
 					index++;
-					t[index] = (int) t_[1];
+					curvePoints[index] = (int) curvePoint[1];
 					index++;
 				}
 
@@ -733,7 +733,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				list.add(p);
 
-				OMPoly pol = new OMPoly(t);
+				OMPoly pol = new OMPoly(curvePoints);
 				pol.setIsPolygon(false);
 				pol.setLinePaint(Color.RED);
 
@@ -744,7 +744,7 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				list.add(pol);
 
-				OMPoint pS = new OMPoint(array2[0], array2[1]);
+				OMPoint pS = new OMPoint(scaledPoints[0], scaledPoints[1]);
 				pS.setOval(false);
 				pS.setFillPaint(Color.GREEN);
 				pS.setRadius(5);
@@ -788,9 +788,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				Length l = Length.METER;
 
-				LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
+				LatLonPoint tip = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
 
-				Point2D p = getProjection().forward(temp.getLatitude(), temp.getLongitude());
+				Point2D p = getProjection().forward(tip.getLatitude(), tip.getLongitude());
 
 				double r = (int) point.distance(p);
 
@@ -822,14 +822,14 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 				LatLonPoint ll2 = (LatLonPoint) getProjection().inverse((int) x1, (int) y1);
 				LatLonPoint ll3 = (LatLonPoint) getProjection().inverse((int) x2, (int) y2);
 
-				Coordinate array[] = new Coordinate[4];
+				Coordinate triangle[] = new Coordinate[4];
 
-				array[0] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
-				array[1] = new Coordinate(ll2.getLongitude(), ll2.getLatitude());
-				array[2] = new Coordinate(ll3.getLongitude(), ll3.getLatitude());
-				array[3] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
+				triangle[0] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
+				triangle[1] = new Coordinate(ll2.getLongitude(), ll2.getLatitude());
+				triangle[2] = new Coordinate(ll3.getLongitude(), ll3.getLatitude());
+				triangle[3] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
 
-				polygonOfArea = factory.createPolygon(array);
+				polygonOfArea = factory.createPolygon(triangle);
 
 				dirPoly = new OMPoly(pList) {
 
@@ -864,9 +864,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				Length l = Length.METER;
 
-				LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
+				LatLonPoint tip = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
 
-				Point2D p = getProjection().forward(temp.getLatitude(), temp.getLongitude());
+				Point2D p = getProjection().forward(tip.getLatitude(), tip.getLongitude());
 
 				double r = (int) point.distance(p);
 
@@ -898,14 +898,14 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 				LatLonPoint ll2 = (LatLonPoint) getProjection().inverse((int) x1, (int) y1);
 				LatLonPoint ll3 = (LatLonPoint) getProjection().inverse((int) x2, (int) y2);
 
-				Coordinate array[] = new Coordinate[4];
+				Coordinate triangle[] = new Coordinate[4];
 
-				array[0] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
-				array[1] = new Coordinate(ll2.getLongitude(), ll2.getLatitude());
-				array[2] = new Coordinate(ll3.getLongitude(), ll3.getLatitude());
-				array[3] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
+				triangle[0] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
+				triangle[1] = new Coordinate(ll2.getLongitude(), ll2.getLatitude());
+				triangle[2] = new Coordinate(ll3.getLongitude(), ll3.getLatitude());
+				triangle[3] = new Coordinate(ll1.getLongitude(), ll1.getLatitude());
 
-				polygonOfAreaArrival = factory.createPolygon(array);
+				polygonOfAreaArrival = factory.createPolygon(triangle);
 
 				dirPolyArrival = new OMPoly(pList) {
 
