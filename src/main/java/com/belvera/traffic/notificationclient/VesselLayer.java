@@ -1043,9 +1043,9 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 				Iterator iter = pResMap.keySet().iterator();
 
-				DecimalFormat oneDigit = new DecimalFormat("###0.000");
+				DecimalFormat threeDecimals = new DecimalFormat("###0.000");
 
-				oneDigit.setRoundingMode(RoundingMode.DOWN);
+				threeDecimals.setRoundingMode(RoundingMode.DOWN);
 
 				while (iter.hasNext()) {
 
@@ -1053,8 +1053,8 @@ public class VesselLayer extends OMGraphicHandlerLayer {
 
 					Point2D p = getProjection().forward(pRes.getLat(), pRes.getLon());
 
-					float latKey = Float.parseFloat(oneDigit.format(pRes.getLat()).replace(",", "."));
-					float lonKey = Float.parseFloat(oneDigit.format(pRes.getLon()).replace(",", "."));
+					float latKey = Float.parseFloat(threeDecimals.format(pRes.getLat()).replace(",", "."));
+					float lonKey = Float.parseFloat(threeDecimals.format(pRes.getLon()).replace(",", "."));
 
 					Point2D lowerLeft = getProjection().forward(latKey, lonKey);
 					Point2D upperRight = getProjection().forward(latKey + 0.001f, lonKey + 0.001f);
