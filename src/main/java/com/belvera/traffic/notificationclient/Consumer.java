@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.UUID;
@@ -80,7 +79,7 @@ public class Consumer implements MQTTConsumer {
             connections = new HashMap<>();
             //We need to retrieve the most recent ones
             for (String s : icc.getConnections().keySet()) {
-                connections.put(s, (Long) ((ArrayList) icc.getConnections().get(s)).get(0));
+                connections.put(s, (Long) icc.getConnections().get(s).get(0));
             }
         }
     }
@@ -252,9 +251,9 @@ public class Consumer implements MQTTConsumer {
         if (Context.MQTT_SCHEMA_RUTER) {
             for (AudioInfo ai : eia.getAudio()) {
                 if (ai.getContent().isPresent() && ai.getEncoding().isPresent()) {
-                    String encoding = (String) ai.getEncoding().get();
+                    String encoding = ai.getEncoding().get();
                     if (encoding.equalsIgnoreCase("MP3")) {
-                        String path = writeAudioContentToFile((String) ai.getContent().get());
+                        String path = writeAudioContentToFile(ai.getContent().get());
                         if (path != null) {
                             switch (ai.getOutput()) {
                                 case "INTERNAL":
