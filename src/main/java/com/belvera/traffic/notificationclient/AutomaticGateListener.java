@@ -133,8 +133,7 @@ public class AutomaticGateListener implements Runnable {
                 if (Context.AUTOMATIC_GATE_SIGNAL_INVERT) {
                     state = !state;
                 }
-                boolean closedState = state;
-                fireGateStateChange(closedState ? InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_CLOSED : InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_OPEN);
+                fireGateStateChange(state ? InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_CLOSED : InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_OPEN);
             } else {
                 fireGateStateChange(InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_UNKNOWN);
             }
