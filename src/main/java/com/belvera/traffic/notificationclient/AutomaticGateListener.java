@@ -334,7 +334,7 @@ public class AutomaticGateListener implements Runnable {
             listen = true;
             CommPortIdentifier comPort = CommPortIdentifier.getPortIdentifier(Context.AUTOMATIC_GATE_COM);
             sPort = (SerialPort) comPort.open("Read-Write", 2000);
-            sPort.setSerialPortParams((int) Context.AUTOMATIC_GATE_BAUD_RATE, 8, 1, 0);
+            sPort.setSerialPortParams((int) Context.AUTOMATIC_GATE_BAUD_RATE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             try {
                 //The outputstream can be used afterwards to send data back over this pipe
                 startSendRoutine(sPort.getOutputStream());
