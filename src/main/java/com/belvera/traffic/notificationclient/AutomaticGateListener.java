@@ -341,9 +341,9 @@ public class AutomaticGateListener implements Runnable {
                 //This reads the incoming data
                 StringBuffer sb = new StringBuffer();
                 while (listen) {
-                    final int len = sPort.getInputStream().read(); //read single character from inputstream
-                    char c = (char) len;
-                    if (c != '\r' && len != -1) {
+                    final int read = sPort.getInputStream().read(); //read single character from inputstream
+                    char c = (char) read;
+                    if (c != '\r' && read != -1) {
                         if (c == '\n') {
                             String line = sb.toString();
                             line = line.trim().replace(" ", "");

@@ -58,14 +58,14 @@ public class DataListener implements Runnable {
 
             SerialPortSender.getInstance().dispatchSignal(Context.SELECTED_PA_SERIAL_PORT, "C0#C1#C2#C3#C4#C5#C6#C7#C8#");
 
-            int len = -1;
+            int read = -1;
             StringBuffer sb = new StringBuffer();
             try {
                 while (listen) {
-                    len = sPort.getInputStream().read();
-                    char c = (char) len;
+                    read = sPort.getInputStream().read();
+                    char c = (char) read;
 
-                    if (c == '\r' || len == -1) {
+                    if (c == '\r' || read == -1) {
                         continue;
                     } else if (c == '\n') {
                         String line = sb.toString();
