@@ -128,9 +128,7 @@ public class DataListener implements Runnable {
                         byte[] b = packet.getData();
 
                         for (int i = 0; i < packet.getLength(); i++) {
-                            int len = b[i];
-
-                            char c = (char) len;
+                            char c = (char) b[i];
                             sb.append(c);
 
                             if (c == '\r') {
