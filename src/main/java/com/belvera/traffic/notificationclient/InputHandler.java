@@ -125,12 +125,12 @@ public class InputHandler implements Runnable {
             } else if (input.startsWith(PROTOCOL_REQUEST_START_CUSTOM_AUDIO_FILE)) {
                 // ************************** START FILE *************************** //
                 String file = input.split("#")[1];
-                String resDir = System.getProperty("user.home") + "/ferry/res/" + file;
+                String resFile = System.getProperty("user.home") + "/ferry/res/" + file;
                 // only files inside ferry/res may be played
-                boolean insideRes = Paths.get(resDir).normalize().startsWith(Paths.get(System.getProperty("user.home") + "/ferry/res").normalize());
+                boolean insideRes = Paths.get(resFile).normalize().startsWith(Paths.get(System.getProperty("user.home") + "/ferry/res").normalize());
 
-                if (insideRes && new File(resDir).exists()) {
-                    NMEAHandler.runAlarmProcedure(resDir, "Playing pre departure audio file", false, false, "", null, false);
+                if (insideRes && new File(resFile).exists()) {
+                    NMEAHandler.runAlarmProcedure(resFile, "Playing pre departure audio file", false, false, "", null, false);
                     writer.write(PROTOCOL_REPLY_SUCCESS);
                     writer.newLine();
                     writer.flush();
