@@ -99,8 +99,7 @@ public class InputHandler implements Runnable {
                         }
                     }
 
-                    String trases = builder.toString();
-                    writer.write(trases);
+                    writer.write(builder.toString());
                     writer.newLine();
                     writer.flush();
                 }
