@@ -56,7 +56,7 @@ public class SilenceSoundOutput implements Runnable {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                SettingsFrame.getInstance().setInfoMsg("Relays are not longer locked", 0, Color.GREEN.darker());
+                SettingsFrame.getInstance().setInfoMsg("Relays are not longer locked", SettingsFrame.MESSAGE_INFO, Color.GREEN.darker());
             }
         });
     }
