@@ -46,12 +46,12 @@ public class WarningMessageDispatcher implements Runnable {
         }
 
         try {
-            String temp = System.getProperty("user.home") + "/ferry/deviationscreendump";
-            File dir = new File(temp);
+            String dirPath = System.getProperty("user.home") + "/ferry/deviationscreendump";
+            File dir = new File(dirPath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String fileName = temp + "/" + idOfMessage + "_" + typeOfMessage + ".png";
+            String fileName = dirPath + "/" + idOfMessage + "_" + typeOfMessage + ".png";
             try (FileOutputStream binFile = new FileOutputStream(fileName)) {
                 binFile.write(imageBytes);
             }
