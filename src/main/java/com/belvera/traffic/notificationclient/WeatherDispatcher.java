@@ -121,11 +121,10 @@ public class WeatherDispatcher {
                                 report.toString();
 
                 byte[] bts = msg.getBytes();
-                int len =  bts.length;
                 int port = 21799;
 
                 InetAddress address = InetAddress.getByName("localhost");
-                DatagramPacket packet = new DatagramPacket(bts, len, address, port);
+                DatagramPacket packet = new DatagramPacket(bts, bts.length, address, port);
 
                 socket.send(packet);  
             } catch (Exception e) {
@@ -146,11 +145,10 @@ public class WeatherDispatcher {
                                 report.toString();
 
                 byte[] bts = msg.getBytes();
-                int len =  bts.length;
                 int port = 21799;
 
                 InetAddress address = InetAddress.getByName("localhost");
-                DatagramPacket packet = new DatagramPacket(bts, len, address, port);
+                DatagramPacket packet = new DatagramPacket(bts, bts.length, address, port);
 
                 socket.send(packet);  
             } catch (Exception e) {
