@@ -551,8 +551,6 @@ public class ClientHarness implements AutoCloseable {
         }
     }
 
-    // ---------------------------------------------------------------- added by client tests B
-
     /** One request to the control server (lines sent, then the reply line read). */
     public String control(String... lines) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.get("CONTROL_PORT")))) {
