@@ -4,8 +4,8 @@ package com.bbn.openmap.proj;
 
 public enum Length {
 
-    METER(6378137.0),
-    NM(6378137.0 / 1852.0);
+    METER(Mercator.PLANET_RADIUS_METERS),
+    NM(Mercator.PLANET_RADIUS_METERS / 1852.0);
 
     private final double unitsPerRadian;
 
