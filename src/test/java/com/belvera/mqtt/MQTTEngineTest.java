@@ -120,7 +120,7 @@ class MQTTEngineTest {
         door.setTimestamp(T + 1);
         HashMap<String, ArrayList<Object>> connections = new HashMap<>();
         connections.put("TRASE_A", new ArrayList<>(Arrays.asList(T, "Oslo - Nesodden")));
-        connections.put("TRASE_B", new ArrayList<>(Arrays.asList((Object) (T + 5))));
+        connections.put("TRASE_B", new ArrayList<>(Arrays.asList(T + 5)));
         HashMap<String, String> text = new HashMap<>();
         text.put("no", "Ankommer Aker brygge");
         text.put("en", "Arriving Aker brygge");
