@@ -91,7 +91,7 @@ public class AISStateContext implements Runnable {
 			state.setConfirmInside(false);
 			state.setOutside(false);
 			state.setConfirmOutside(false);
-			state.setEnd((long)0);
+			state.setEnd(0);
 		} else if (!currentPositionInsideArea && prevPositionInsideArea) {
 			state.setOutside(true);
 			state.setConfirmOutside(false);
@@ -110,7 +110,7 @@ public class AISStateContext implements Runnable {
 				eventReceiver.vesselInsideArea(state);
 		} else if (state.isInside() && state.isConfirmInside() && !state.isIsInsideSet()) {
 			boolean proceed = true;
-			float speed = (float)currentVesselSpeed/(float)10;
+			float speed = (float)currentVesselSpeed/10;
 			if (speed < 0.5) {
 				state.setVesselHasArrivedAtBay(true);
 			}
