@@ -153,9 +153,9 @@ public class ShiplogMapBean extends JPanel implements Runnable {
 
             Properties properties = new Properties();
 
-            String localCahceRootDir = System.getProperty("user.home") + "/shiplog/cache/WMTS Shiplog C-Map";
+            String localCacheRootDir = System.getProperty("user.home") + "/shiplog/cache/WMTS Shiplog C-Map";
 
-            properties.setProperty("localCacheRootDir", localCahceRootDir);
+            properties.setProperty("localCacheRootDir", localCacheRootDir);
             properties.setProperty("rootDir", "https://maps.chartservice.example/MapService/wmts.axd/Day/tile/default/CMap/Default.256.3857/{z}/{y}/{x}.png");
 
             MapTileLayer pl = new MapTileLayer();
