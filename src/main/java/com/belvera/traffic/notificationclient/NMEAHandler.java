@@ -917,10 +917,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             boolean isInsideArea = false;
             boolean runProcedure = true;
             String traseNames = currentTrase;
-            boolean isEmpty = false;
             if (traseNames == null) {
                 traseNames = "";
-                isEmpty = true;
             }
             String[] validAreas = traseNames.split(" ");
             HashMap<String, String> validMap = new HashMap();
@@ -1244,8 +1242,6 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
         //*** Calculate points on the go ***///
         LatLonPoint front = gps_center.getPoint(lengde.toRadians(ais.getA()), (float) Math.toRadians(heading));
         LatLonPoint back = gps_center.getPoint(lengde.toRadians(ais.getB()), (float) Math.toRadians(heading - 180));
-        gps_center.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading + 90));
-        gps_center.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading - 90));
 
         LatLonPoint r_r = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading + 90));
         LatLonPoint r_l = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading - 90));
@@ -1604,7 +1600,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
             InternalLeftQuay ilq = new InternalLeftQuay(stateOfDeparturedVessel.getNameOfArea(), System.currentTimeMillis());
             MQTTEngine.getInstance().sendMsg(ilq, new String[]{MQTTEngine.TOPIC_INTERNAL_LEFT_QUAY});
         } else {
-            NetworkNotifier netNotify = new NetworkNotifier("localhost", 9999, "DEPARTURE#" + stateOfDeparturedVessel.getNameOfArea());
+            new NetworkNotifier("localhost", 9999, "DEPARTURE#" + stateOfDeparturedVessel.getNameOfArea());
         }
 
         final String out = "" + ais.getName() + " has left " + stateOfDeparturedVessel.getNameOfArea();
@@ -1797,7 +1793,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                         if (address.length == 2) {
                             final String ip = Context.SHIPLOG_AUDIENCE_IP.split(":")[0];
                             final int port = Integer.parseInt(Context.SHIPLOG_AUDIENCE_IP.split(":")[1]);
-                            NetworkNotifier netNotifyLocal = new NetworkNotifier(ip, port, "FIRE_START_CUSTOM_VIDEO#" + video);
+                            new NetworkNotifier(ip, port, "FIRE_START_CUSTOM_VIDEO#" + video);
                             SwingUtilities.invokeLater(new Runnable() {
 
                                 public void run() {
@@ -1840,7 +1836,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver {
                     if (address.length == 2) {
                         final String ip = Context.SHIPLOG_AUDIENCE_IP.split(":")[0];
                         final int port = Integer.parseInt(Context.SHIPLOG_AUDIENCE_IP.split(":")[1]);
-                        NetworkNotifier netNotifyLocal = new NetworkNotifier(ip, port, "FIRE_START_VIDEO");
+                        new NetworkNotifier(ip, port, "FIRE_START_VIDEO");
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
