@@ -293,10 +293,6 @@ public class ReportFactory {
             currentSequenceNumber = sequenceNumber;
             continue;
           } else {
-            String feed = "";
-            if (listener != null) {
-              feed = " Source is " + listener.toString();
-            }
             // Out of sequence: ignore data
             return null;
           }
